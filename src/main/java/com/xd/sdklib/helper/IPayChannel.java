@@ -1,0 +1,8 @@
+package com.xd.sdklib.helper;
+
+interface IPayChannel {
+    
+    String getChannelName();
+
+    void pay(Object object);
+}
