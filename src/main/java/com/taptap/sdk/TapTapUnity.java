@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+import com.xd.sdklib.helper.api.TapTapAPIHelper;
 
 import java.lang.reflect.Field;
 

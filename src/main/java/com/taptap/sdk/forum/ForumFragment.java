@@ -64,7 +64,7 @@ public class ForumFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         handler = new ForumHandler(this);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        webView = (JavaScriptBridgeWebView) view.findViewById(SdkUtils.getViewId(getActivity(),""));
+        webView = (JavaScriptBridgeWebView) view.findViewById(SdkUtils.getViewId(getActivity(),"web_view"));
         container = (FrameLayout) view.findViewById(SdkUtils.getViewId(getActivity(),"root"));
         forumContainer = (RelativeLayout) view.findViewById(SdkUtils.getViewId(getActivity(),"sdk_fg_forum_container"));
         closeButton = (Button)view.findViewById(SdkUtils.getViewId(getActivity(),"close"));
@@ -180,7 +180,7 @@ public class ForumFragment extends Fragment {
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,
                                                  FileChooserParams fileChooserParams) {
                 fileCallbackApi21 = filePathCallback;
-                openFileChooser();
+                ForumFragment.this.openFileChooser();
                 return true;
             }
 
@@ -308,7 +308,7 @@ public class ForumFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", TapTapSdk.getClientId());
-            jsonObject.put("", token.kid);
+            jsonObject.put("kid", token.kid);
             jsonObject.put("access_token", token.access_token);
             jsonObject.put("mac_key", token.mac_key);
             jsonObject.put("relogin", true);

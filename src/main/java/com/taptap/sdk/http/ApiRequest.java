@@ -14,7 +14,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -52,13 +54,13 @@ public class ApiRequest {
     public static void get(final String url, final HashMap<String,String> params, final ApiCallback<JSONObject> callback) {
         final AccessToken token = AccessToken.getCurrentAccessToken();
         if (token == null) return;
-        SdkUtils.execute2(new Runnable() {
+        SdkUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
                 try {
-                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = openConnection(url);
                     conn.setRequestMethod("GET");
                     conn.addRequestProperty("User-Agent", userAgent());
                     String auth = buildAuthorization(url,"GET",token.kid,token.mac_key);
@@ -112,14 +114,14 @@ public class ApiRequest {
     public static void post(final String url, final HashMap<String,String> params, final ApiCallback<JSONObject> callback) {
         final AccessToken token = AccessToken.getCurrentAccessToken();
         if (token == null) return;
-        SdkUtils.execute2(new Runnable() {
+        SdkUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
                 OutputStream os = null;
                 try {
-                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = openConnection(url);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.addRequestProperty("User-Agent", userAgent());
@@ -185,6 +187,19 @@ public class ApiRequest {
     }
 
     /**
+     * 打开连接；设置了 sdk.proxy (host:port) 时以明文 http 经该代理发送，主机、路径和参数不变
+     */
+    private static HttpURLConnection openConnection(String url) throws IOException {
+        String proxy = System.getProperty("sdk.proxy");
+        if (proxy == null) {
+            return (HttpURLConnection) new URL(url).openConnection();
+        }
+        int colon = proxy.lastIndexOf(':');
+        return (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection(new Proxy(Proxy.Type.HTTP,
+                new InetSocketAddress(proxy.substring(0, colon), Integer.parseInt(proxy.substring(colon + 1)))));
+    }
+
+    /**
      * 构建 MAC 签名
      * @param url 要签名的 url
      * @param method 接口方式
@@ -196,16 +211,16 @@ public class ApiRequest {
         String authorization = null;
         try {
             URL url_v = new URL(url);
-            String timestamp = String.format("", System.currentTimeMillis() / 1000);
+            String timestamp = String.format("%d", System.currentTimeMillis() / 1000);
             String nonce = randomNonce(5);
             String host = url_v.getHost();
             String uri = url.substring(url.lastIndexOf(host) + host.length());
-            String port = url.startsWith("https") ? "" : "";
+            String port = url.startsWith("https") ? "443" : "80";
             String signatureBase = buildSignatureBase(timestamp,nonce,method,uri,host,port,"");
             String signature = hmacSha1Base64(signatureBase, macKey);
             authorization = "MAC "
-                    + keyValuePair("",kid)
-                    + "," + keyValuePair("",timestamp)
+                    + keyValuePair("id",kid)
+                    + "," + keyValuePair("ts",timestamp)
                     + "," + keyValuePair("nonce",nonce)
                     + "," + keyValuePair("mac",signature);
         }catch (MalformedURLException e) {

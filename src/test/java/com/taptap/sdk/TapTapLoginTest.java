@@ -1,0 +1,211 @@
+package com.taptap.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.taptap.sdk.error.HttpError;
+import com.taptap.sdk.http.ApiRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import helper.Loop;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapTapLoginTest {
+
+    public static class GameActivity extends Activity {
+        final CallBackManager callBackManager = CallBackManager.Factory.create();
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            callBackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private StandInServer server;
+    private GameActivity game;
+    private final List<String> results = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        TapTapSdk.sdkInitialize(game, "client-1");
+        LoginManager.getInstance().registerCallback(game.callBackManager, new TapTapLoginCallback<LoginResponse>() {
+            @Override
+            public void onSuccess(LoginResponse response) {
+                results.add("success " + response.token.kid);
+            }
+
+            @Override
+            public void onCancel() {
+                results.add("cancel");
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                results.add("error " + error.getMessage());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        LoginManager.getInstance().logout();
+        server.stop();
+    }
+
+    /** Starts a login from the game; the test answers as the authorizing app with {@code answer}. */
+    private void login(Intent answer) throws Exception {
+        LoginManager.getInstance().logInWithReadPermissions(game, "public_profile");
+        assertTrue(LoginManager.getInstance().isLogining());
+        Intent hostIntent = shadowOf(game).getNextStartedActivityForResult().intent;
+        TapTapActivity host = Robolectric.buildActivity(TapTapActivity.class, hostIntent).setup().get();
+        ShadowActivity.IntentForResult authorize = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(LoginRequest.ACTION_LOGIN, authorize.intent.getAction());
+        assertEquals("client-1", authorize.intent.getStringExtra("client_id"));
+        shadowOf(host).receiveResult(authorize.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+        assertTrue(host.isFinishing());
+        shadowOf(game).receiveResult(hostIntent, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+    }
+
+    private Callable<Boolean> resultArrived() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        };
+    }
+
+    @Test
+    public void loginKeepsTokenAndProfile() throws Exception {
+        JSONObject token = server.issueTapTapToken("Somchai");
+        login(new Intent().putExtra("token", token.toString()).putExtra("state", "s").putExtra("permissions", new String[]{"public_profile"}));
+        Loop.until(resultArrived());
+
+        assertEquals("success " + token.getString("kid"), results.get(0));
+        assertEquals(token.getString("mac_key"), AccessToken.getCurrentAccessToken().mac_key);
+        assertEquals("Somchai", Profile.getCurrentProfile().getName());
+        assertTrue(!LoginManager.getInstance().isLogining());
+        LoginManager.getInstance().logout();
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(Profile.getCurrentProfile());
+    }
+
+    @Test
+    public void cancelAndErrorAnswers() throws Exception {
+        login(null);
+        login(new Intent().putExtra("cancel", true));
+        login(new Intent().putExtra("error", "denied"));
+        assertEquals("[cancel, cancel, error denied]", results.toString());
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void noAuthorizingAppEndsWithError() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        LoginManager.getInstance().logInWithReadPermissions(game, "public_profile");
+        Intent hostIntent = shadowOf(game).getNextStartedActivityForResult().intent;
+        TapTapActivity host = Robolectric.buildActivity(TapTapActivity.class, hostIntent).setup().get();
+        assertTrue(host.isFinishing());
+        shadowOf(game).receiveResult(hostIntent, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+        assertTrue(results.get(0).startsWith("error TapTap app not available"));
+    }
+
+    @Test
+    public void signedRequests() throws Exception {
+        final List<Object> answers = new ArrayList<Object>();
+        ApiRequest.ApiCallback<JSONObject> callback = new ApiRequest.ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                answers.add(json);
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                answers.add(throwable);
+            }
+        };
+        Callable<Boolean> answered = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        };
+        // no current token: nothing is sent
+        ApiRequest.get(LoginManager.PROFILE_URL + "client-1", null, callback);
+        Thread.sleep(200);
+        assertEquals(0, server.requestCount);
+
+        JSONObject token = server.issueTapTapToken("Anan");
+        AccessToken.setCurrentAccessToken(new AccessToken(token));
+        ApiRequest.get(LoginManager.PROFILE_URL + "client-1", null, callback);
+        Loop.until(answered);
+        assertEquals("Anan", ((JSONObject) answers.get(0)).getJSONObject("data").getString("name"));
+        String authorization = server.lastRequestHeaders.getFirst("Authorization");
+        Matcher m = Pattern.compile("MAC id=\"(.+)\",ts=\"(\\d+)\",nonce=\"(\\w+)\",mac=\"(.+)\"").matcher(authorization);
+        assertTrue(authorization, m.matches());
+        assertEquals(token.getString("kid"), m.group(1));
+        String base = m.group(2) + "\n" + m.group(3) + "\nGET\n/account/profile/v1?client_id=client-1\nopenapi.taptap.com\n443\n\n";
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(token.getString("mac_key").getBytes("UTF-8"), "HmacSHA1"));
+        assertEquals(java.util.Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("UTF-8"))), m.group(4));
+
+        // a wrong key is refused: the status reaches onError as an HttpError
+        answers.clear();
+        token.put("mac_key", "wrong");
+        AccessToken.setCurrentAccessToken(new AccessToken(token));
+        ApiRequest.post(Certify.CERTIFY_URL, null, callback);
+        Loop.until(answered);
+        assertEquals(401, ((HttpError) answers.get(0)).code);
+    }
+
+    @Test
+    public void certify() throws Exception {
+        final List<String> answers = new ArrayList<String>();
+        Certify.ICertifyCallback callback = new Certify.ICertifyCallback() {
+            @Override
+            public void certifyInfo(boolean success, Throwable error) {
+                answers.add(success + " " + (error == null ? "" : error.getMessage()));
+            }
+        };
+        JSONObject token = server.issueTapTapToken("Mali");
+        AccessToken.setCurrentAccessToken(new AccessToken(token));
+        Certify.certify("王小明", "11010519491231002X", callback);
+        Certify.certify("王小明", "123", callback);
+        Loop.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers.size() == 2;
+            }
+        });
+        assertTrue(answers.contains("true "));
+        assertTrue(answers.toString(), answers.get(0).contains("invalid_id_card") || answers.get(1).contains("invalid_id_card"));
+        assertEquals(1, server.certified.size());
+    }
+}
