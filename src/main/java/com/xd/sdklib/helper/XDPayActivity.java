@@ -233,7 +233,7 @@ public class XDPayActivity extends Activity {
 		payAlipay = (LinearLayout) findViewById(Res.id("pay_alipay_commit"));
 		payWechat = (LinearLayout) findViewById(Res.id("pay_wechat_commit"));
 
-		if (XDPlatform.getInstance().isHideWX() || XDPlatform.getPingppAppId().isEmpty()
+		if (XDPlatform.getInstance().isHideWX() || XDCore.getPingppAppId().isEmpty()
 				|| !WXAPIHelper.getWxApi().isWXAppInstalled()) {
 			payWechat.setVisibility(View.GONE);
 			((ImageView) findViewById(Res.id("pay_recommand"))).setVisibility(View.GONE);

@@ -388,7 +388,7 @@ public class XDStartView extends Activity {
 			mHints = new long[5];
 			TextView versionView = findViewById(com.xd.sdk.ui.Res.id("version"));
 			if (versionView.getVisibility() == View.INVISIBLE) {
-				versionView.setText(XDPlatform.getSDKVersion());
+				versionView.setText(XDCore.getSDKVersion());
 				versionView.setVisibility(View.VISIBLE);
 			} else {
 				Log.e(TAG, "sendUsageAndDiagnosticsInformation");

@@ -1106,7 +1106,7 @@ public class XDView  extends XDViewCore
             // later trigger sends diagnostics. A layout that starts the view as GONE would skip
             // straight to diagnostics.
             if (versionTextView.getVisibility() == View.INVISIBLE) {
-                versionTextView.setText(XDPlatform.getSDKVersion());
+                versionTextView.setText(XDCore.getSDKVersion());
                 versionTextView.setVisibility(View.VISIBLE);
             } else {
                 Log.e(TAG, "sendUsageAndDiagnosticsInformation");

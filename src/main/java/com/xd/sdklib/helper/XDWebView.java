@@ -382,7 +382,7 @@ public class XDWebView extends Activity {
                     }
                     String openid = XDUrlUtil.getUrlParams(url, "openid");
                     String access_token = XDUrlUtil.getUrlParams(url, "access_token");
-                    XDPlatform.getInstance().qqLogin(openid, access_token, "web");
+                    XDCore.getInstance().qqLogin(openid, access_token, "web");
                     finish();
                 }
                 if (url.contains("oauth/sdk_weixin_callback")) {
@@ -393,7 +393,7 @@ public class XDWebView extends Activity {
                     }
                     String openid = XDUrlUtil.getUrlParams(url, "code");
                     Log.d(TAG,"Web WeChat Login");
-                    XDPlatform.getInstance().wxLogin(openid,"web");
+                    XDCore.getInstance().wxLogin(openid,"web");
                     finish();
                 }
 

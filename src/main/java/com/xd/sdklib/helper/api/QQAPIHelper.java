@@ -9,6 +9,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
+import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class QQAPIHelper {
     private IUiListener loginListener = new BaseUiListener() {
         @Override
         protected void doComplete(JSONObject values) {
-            if(!XDPlatform.isLoggedIn() || XDUser.getUser().isGuester()) {
+            if(!XDCore.isLoggedIn() || XDUser.getUser().isGuester()) {
                 XDPlatform.isIn3rdActivity = false;
                 Log.e("เข้าสู่ระบบสำเร็จ","QQ");
                 try {

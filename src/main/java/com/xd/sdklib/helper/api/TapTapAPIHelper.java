@@ -12,6 +12,7 @@ import com.taptap.sdk.TapTapLoginCallback;
 import com.taptap.sdk.TapTapSdk;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
+import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
 /**
@@ -59,7 +60,7 @@ public enum  TapTapAPIHelper {
         public void onSuccess(LoginResponse loginResponse) {
 
             // Same rule as QQ: act only when logged out or signed in as a guest.
-            if(!XDPlatform.isLoggedIn() || XDUser.getUser().isGuester()) {
+            if(!XDCore.isLoggedIn() || XDUser.getUser().isGuester()) {
                 XDPlatform.isIn3rdActivity = false;
                 Log.e("登录成功","TapTap");
                 XDLoginService xdLoginService = new XDLoginService();
