@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.taptap.sdk.error.HttpError;
 import com.taptap.sdk.http.ApiRequest;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,51 +38,45 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TapTapLoginTest {
 
+    /** A Unity game's activity: it forwards its results to the bridge. */
     public static class GameActivity extends Activity {
-        final CallBackManager callBackManager = CallBackManager.Factory.create();
-
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            callBackManager.onActivityResult(requestCode, resultCode, data);
+            TapTapUnity.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     private StandInServer server;
     private GameActivity game;
-    private final List<String> results = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        TapTapSdk.sdkInitialize(game, "client-1");
-        LoginManager.getInstance().registerCallback(game.callBackManager, new TapTapLoginCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse response) {
-                results.add("success " + response.token.kid);
-            }
-
-            @Override
-            public void onCancel() {
-                results.add("cancel");
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                results.add("error " + error.getMessage());
-            }
-        });
+        UnityPlayer.currentActivity = game;
+        UnityPlayer.sentMessages.clear();
+        TapTapUnity.initSDK("client-1");
     }
 
     @After
     public void tearDown() {
-        LoginManager.getInstance().logout();
+        TapTapUnity.logout();
         server.stop();
+    }
+
+    /** What Unity received, as "method message" lines. */
+    private List<String> unity() {
+        List<String> lines = new ArrayList<String>();
+        for (String[] message : UnityPlayer.sentMessages) {
+            assertEquals("TapTapUnity", message[0]);
+            lines.add(message[1] + " " + message[2]);
+        }
+        return lines;
     }
 
     /** Starts a login from the game; the test answers as the authorizing app with {@code answer}. */
     private void login(Intent answer) throws Exception {
-        LoginManager.getInstance().logInWithReadPermissions(game, "public_profile");
+        TapTapUnity.login();
         assertTrue(LoginManager.getInstance().isLogining());
         Intent hostIntent = shadowOf(game).getNextStartedActivityForResult().intent;
         TapTapActivity host = Robolectric.buildActivity(TapTapActivity.class, hostIntent).setup().get();
@@ -97,7 +92,7 @@ public class TapTapLoginTest {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !results.isEmpty();
+                return !UnityPlayer.sentMessages.isEmpty();
             }
         };
     }
@@ -108,13 +103,17 @@ public class TapTapLoginTest {
         login(new Intent().putExtra("token", token.toString()).putExtra("state", "s").putExtra("permissions", new String[]{"public_profile"}));
         Loop.until(resultArrived());
 
-        assertEquals("success " + token.getString("kid"), results.get(0));
-        assertEquals(token.getString("mac_key"), AccessToken.getCurrentAccessToken().mac_key);
-        assertEquals("Somchai", Profile.getCurrentProfile().getName());
+        String[] message = UnityPlayer.sentMessages.get(0);
+        assertEquals("OnSuccess", message[1]);
+        assertEquals(token.getString("kid"), new JSONObject(message[2]).getJSONObject("token").getString("kid"));
+        assertEquals(token.toString(), new JSONObject(TapTapUnity.currentAccessToken()).toString());
+        JSONObject profile = new JSONObject(TapTapUnity.currentProfile());
+        assertEquals("Somchai", profile.getString("name"));
+        assertTrue(profile.getString("openid").startsWith("open-"));
         assertTrue(!LoginManager.getInstance().isLogining());
-        LoginManager.getInstance().logout();
-        assertNull(AccessToken.getCurrentAccessToken());
-        assertNull(Profile.getCurrentProfile());
+        TapTapUnity.logout();
+        assertEquals("{}", TapTapUnity.currentAccessToken());
+        assertEquals("{}", TapTapUnity.currentProfile());
     }
 
     @Test
@@ -122,19 +121,19 @@ public class TapTapLoginTest {
         login(null);
         login(new Intent().putExtra("cancel", true));
         login(new Intent().putExtra("error", "denied"));
-        assertEquals("[cancel, cancel, error denied]", results.toString());
+        assertEquals("[OnCancel , OnCancel , OnError denied]", unity().toString());
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
     public void noAuthorizingAppEndsWithError() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        LoginManager.getInstance().logInWithReadPermissions(game, "public_profile");
+        TapTapUnity.login();
         Intent hostIntent = shadowOf(game).getNextStartedActivityForResult().intent;
         TapTapActivity host = Robolectric.buildActivity(TapTapActivity.class, hostIntent).setup().get();
         assertTrue(host.isFinishing());
         shadowOf(game).receiveResult(hostIntent, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
-        assertTrue(results.get(0).startsWith("error TapTap app not available"));
+        assertTrue(unity().get(0).startsWith("OnError TapTap app not available"));
     }
 
     @Test

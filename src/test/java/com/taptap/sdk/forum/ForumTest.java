@@ -12,7 +12,8 @@ import android.webkit.WebView;
 
 import com.taptap.sdk.LoginManager;
 import com.taptap.sdk.TapTapActivity;
-import com.taptap.sdk.TapTapSdk;
+import com.taptap.sdk.TapTapUnity;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,8 +35,9 @@ public class ForumTest {
     public void forumPage() throws Exception {
         StandInServer server = StandInServer.start();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        TapTapSdk.sdkInitialize(game, "client-1");
-        TapTapSdk.openTapTapForum(game, "app-42");
+        UnityPlayer.currentActivity = game;
+        TapTapUnity.initSDK("client-1");
+        TapTapUnity.openTapTapForum("app-42");
         Intent intent = shadowOf(game).getNextStartedActivity();
         TapTapActivity forum = Robolectric.buildActivity(TapTapActivity.class, intent).setup().get();
         JavaScriptBridgeWebView webView = (JavaScriptBridgeWebView) forum.findViewById(
