@@ -9,6 +9,14 @@ import java.util.concurrent.Callable;
 /** Idles the main looper while answers arrive from background threads. */
 public class Loop {
 
+    /** Lets answers in flight arrive. */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import helper.Game;
 import helper.Loop;
 import standin.StandInServer;
 
@@ -51,7 +52,7 @@ public class TapTapLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
+        server = Game.server();
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         UnityPlayer.currentActivity = game;
         UnityPlayer.sentMessages.clear();
@@ -61,7 +62,6 @@ public class TapTapLoginTest {
     @After
     public void tearDown() {
         TapTapUnity.logout();
-        server.stop();
     }
 
     /** What Unity received, as "method message" lines. */
@@ -157,9 +157,10 @@ public class TapTapLoginTest {
             }
         };
         // no current token: nothing is sent
+        int sent = server.requestCount;
         ApiRequest.get(LoginManager.PROFILE_URL + "client-1", null, callback);
         Thread.sleep(200);
-        assertEquals(0, server.requestCount);
+        assertEquals(sent, server.requestCount);
 
         JSONObject token = server.issueTapTapToken("Anan");
         AccessToken.setCurrentAccessToken(new AccessToken(token));
@@ -205,6 +206,6 @@ public class TapTapLoginTest {
         });
         assertTrue(answers.contains("true "));
         assertTrue(answers.toString(), answers.get(0).contains("invalid_id_card") || answers.get(1).contains("invalid_id_card"));
-        assertEquals(1, server.certified.size());
+        assertTrue(server.certified.containsValue("王小明 11010519491231002X"));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import helper.Game;
 import helper.Loop;
 import standin.StandInServer;
 
@@ -33,7 +34,7 @@ public class ForumTest {
 
     @Test
     public void forumPage() throws Exception {
-        StandInServer server = StandInServer.start();
+        StandInServer server = Game.server();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
         TapTapUnity.initSDK("client-1");
@@ -75,7 +76,6 @@ public class ForumTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.getLastEvaluatedJavascript().contains("\\\"client_id\\\":\\\"client-1\\\""));
         LoginManager.getInstance().logout();
-        server.stop();
 
         View close = forum.findViewById(forum.getResources().getIdentifier("close", "id", forum.getPackageName()));
         bridge.callHandler("hideCloseButton", new JSONObject().put("duration", 3000).toString(), "3");
