@@ -237,6 +237,7 @@ public class XDStartView extends Activity {
 		// The hint button gets the raw listener, not clickProxy.
 		hintButton.setOnClickListener(clicker);
 		setUpCloseButton();
+		handleLegalAffairs();
 	}
 
 	private void processLogin(Entry loginEntry) {
