@@ -150,7 +150,7 @@ public class XDPlatform {
     // ---- progress ----
 
     public static void showProgressBar(Context context) {
-        showProgressBar((Activity) context, null, true, false);
+        showProgressBar(context, null, true, false);
     }
 
     public static void showProgressBar(Activity activity) {
@@ -158,9 +158,13 @@ public class XDPlatform {
     }
 
     public static void showProgressBar(Activity activity, String message, boolean cancelable, boolean returnButtonShow) {
+        showProgressBar((Context) activity, message, cancelable, returnButtonShow);
+    }
+
+    private static void showProgressBar(Context context, String message, boolean cancelable, boolean returnButtonShow) {
         dismissProgressBar();
         XDProgressDialogInfo info = new XDProgressDialogInfo();
-        info.setContext(activity);
+        info.setContext(context);
         info.setContent(message);
         info.setCancelable(cancelable);
         info.setReturnButtonShow(returnButtonShow);
