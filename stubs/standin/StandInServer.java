@@ -56,6 +56,7 @@ public class StandInServer implements HttpHandler {
     /** Third-party accounts ("qq <openid>", "wx <refresh token>", "taptap <openid>") and user names, to user ids. */
     private final Map<String, String> accounts = new HashMap<String, String>();
     private final Map<String, String> tickets = new HashMap<String, String>();
+    private final Map<String, String> sessions = new HashMap<String, String>();
     private int counter = 1000;
     /** The headers of the last request, for a test to read. */
     public volatile Headers lastRequestHeaders;
@@ -143,6 +144,15 @@ public class StandInServer implements HttpHandler {
         return app;
     }
 
+    /** What the vendor's web sign-in of that account leaves in the browser: a session cookie. */
+    public synchronized String webSession(String name) throws JSONException {
+        String sid = UUID.randomUUID().toString();
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, accounts.get("name " + name));
+        sessions.put(sid, token);
+        return "session=" + sid;
+    }
+
     /** An XD account with a password; a phone makes it a two-step account. */
     public synchronized JSONObject addUser(String name, String password, String phone) throws JSONException {
         JSONObject user = newUser(name, "1");
@@ -225,7 +235,12 @@ public class StandInServer implements HttpHandler {
             }
             return new JSONObject().put("id", "ch_" + (++counter)).put("object", "charge").put("livemode", false)
                     .put("channel", "wx").put("order_id", order.getString("id")).put("amount", order.getString("amount"));
-        } else if (host.equals("login.service.example")) {
+        } else if (host.equals("login.service.example") || host.equals("sdkvendor.example")) {
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            java.util.regex.Matcher session = Pattern.compile("session=([\\w-]+)").matcher(cookie == null ? "" : cookie);
+            if (userOfToken(p.get("access_token")) == null && session.find() && sessions.containsKey(session.group(1))) {
+                p.put("access_token", sessions.get(session.group(1)));
+            }
             return xd(path, p);
         }
         return error(404, "error", "unknown " + host + path);
@@ -243,7 +258,7 @@ public class StandInServer implements HttpHandler {
             if (user == null || user.has("bound_to")) {
                 return error(401, "error", "invalid_token");
             }
-            return new JSONObject().put("id", user.getString("id")).put("name", user.getString("name"))
+            return new JSONObject().put("access_token", p.get("access_token")).put("id", user.getString("id")).put("name", user.getString("name"))
                     .put("site", user.getString("site")).put("xd_id", user.getString("xd_id"))
                     .put("tmp_to_xd", user.getBoolean("tmp_to_xd")).put("authoriz_state", user.has("realid") ? "1" : "0");
         } else if (path.equals("/v1/oauth/password")) {

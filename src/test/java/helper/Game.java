@@ -57,7 +57,7 @@ public class Game extends Activity implements XDCallback {
         set(XDPlatform.class, "instance", null, "progressDialog", null);
         set(ActivityManager.class, "instance", null);
         set(XDUser.class, "user", null);
-        set(XDLoginService.class, "AUTOLOGINURL", "", "pendingUid", "");
+        set(XDLoginService.class, "AUTOLOGINURL", "", "pendingUid", "", "GAMENAME", XDCore.gameName);
         set(XDHTTPService.class, "client", null);
         set(XDWxLoginUitl.class, "instance", null);
         set(VerificationHelper.class, "lastUptimeMillis", -60000L);

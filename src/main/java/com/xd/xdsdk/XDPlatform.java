@@ -267,6 +267,8 @@ public class XDPlatform {
             @Override
             public void onSuccess(JSONObject data) {
                 dismissProgressBar();
+                // A web sign-in's session has no stored token yet: keep the one the server gives.
+                XDUser.setUser(data);
                 XDUser.setUserByToken(data);
                 ActivityManager.getInstance().finishActivity(XDStartView.class);
                 XDView.close();

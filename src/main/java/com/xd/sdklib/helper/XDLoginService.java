@@ -20,7 +20,8 @@ import org.json.JSONObject;
  */
 public class XDLoginService {
 
-    public static final String USER_URL = "/v1/user";
+    /** On the vendor's web host, so that a web sign-in's session cookie goes with it. */
+    public static final String USER_URL = "https://sdkvendor.example/v1/user";
     public static final String DIAGNOSTICS_URL = "/v1/diagnostics";
     private static final String GUEST_URL = "/oauth/guest";
     private static final String PASSWORD_URL = "/oauth/password";
