@@ -334,7 +334,7 @@ public class StandInServer implements HttpHandler {
             String id = "XD" + (++counter);
             JSONObject order = new JSONObject(p).put("id", id).put("user", user.getString("id")).put("status", "created");
             orders.put(id, order);
-            return new JSONObject().put("id", id).put("amount", p.get("amount")).put("order_id", p.get("order_id"));
+            return new JSONObject().put("id", id).put("appAmount", p.get("amount")).put("order_id", p.get("order_id"));
         } else if (path.equals("/v1/sdk/alipay_sign")) {
             return alipaySign(p);
         } else if (path.equals("/sdk/alipay_check_sign")) {

@@ -22,6 +22,7 @@ import com.xd.xdsdk.XDPlatform;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -96,6 +97,24 @@ public class Game extends Activity implements XDCallback {
                 for (String callback : callbacks) {
                     if (callback.startsWith(prefix)) {
                         found[0] = callback;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Waits for an activity of that class to be started, passing over others, and returns its intent. */
+    public static Intent nextStarted(final Class<?> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        Loop.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                        found[0] = intent;
                     }
                 }
                 return found[0] != null;
