@@ -38,7 +38,7 @@ import standin.StandInServer;
  */
 public class Game extends Activity implements XDCallback {
 
-    /** XDCore keeps the first callback it is given, so the record is shared. */
+    /** Each callback, in order. */
     public static final List<String> callbacks = new ArrayList<String>();
 
     private static StandInServer server;
@@ -51,8 +51,17 @@ public class Game extends Activity implements XDCallback {
     }
 
     public static Game start() throws Exception {
+        reset();
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        XDCore.setCallback(game);
+        callbacks.clear();
+        return game;
+    }
+
+    /** The SDK's statics as a new process has them, and the stand-in running. */
+    public static void reset() throws Exception {
         server();
-        set(XDCore.class, "isInited", false, "wxAppId", "", "qqAppId", "", "taptapId", "", "pingppAppId", "",
+        set(XDCore.class, "xdCallback", null, "lis", null, "isInited", false, "wxAppId", "", "qqAppId", "", "taptapId", "", "pingppAppId", "",
                 "kfApp", "", "tapdbAppid", "", "needLoginShiming", 2, "needChargeShiming", 1,
                 "needRegisterShiming", 1, "isAlipayEmulator", false, "wxUntiRepeat", "");
         set(XDPlatform.class, "instance", null, "progressDialog", null);
@@ -65,10 +74,6 @@ public class Game extends Activity implements XDCallback {
         set(LoginManager.class, "instance", null);
         LoginManager.getInstance().logout();
         TyrantdbGameTracker.events.clear();
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
-        XDCore.setCallback(game);
-        callbacks.clear();
-        return game;
     }
 
     /** A new game, inited with a new app of the stand-in. */
