@@ -41,13 +41,28 @@ public class PickerTest {
         assertEquals(Entry.XINDONG, picker.findViewById(Res.id("login_entry_bottom")).getTag());
         assertEquals(View.GONE, picker.findViewById(Res.id("login_entry_third")).getVisibility());
 
-        // five quick taps on the hint button show the version
+        // five quick taps on the hint button show the version; four do not
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        TextView version = (TextView) picker.findViewById(Res.id("version"));
+        for (int i = 0; i < 4; i++) {
+            picker.findViewById(Res.id("hint_button")).performClick();
+        }
+        assertEquals(View.INVISIBLE, version.getVisibility());
+        picker.findViewById(Res.id("hint_button")).performClick();
+        assertEquals(View.VISIBLE, version.getVisibility());
+        assertEquals(XDCore.getSDKVersion(), version.getText().toString());
+        // five more send the diagnostics
+        int sent = Game.server().diagnostics.size();
         for (int i = 0; i < 5; i++) {
             picker.findViewById(Res.id("hint_button")).performClick();
         }
-        TextView version = (TextView) picker.findViewById(Res.id("version"));
-        assertEquals(View.VISIBLE, version.getVisibility());
-        assertEquals(XDCore.getSDKVersion(), version.getText().toString());
+        Loop.until(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Game.server().diagnostics.size() == sent + 1;
+            }
+        });
+        assertEquals("app-picker", Game.server().diagnostics.get(sent).get("client_id"));
 
         picker.findViewById(Res.id("close")).performClick();
         Game.await("onLoginCanceled");
@@ -64,6 +79,19 @@ public class PickerTest {
         Game.click("เข้าสู่เกม");
         Game.await("onLoginSucceed");
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void backFromTapTapWithoutAnAnswer() throws Exception {
+        Game game = Game.started("app-picker-tap");
+        XDCore.setLoginEntries(new String[]{"TAPTAP_LOGIN"});
+        org.robolectric.android.controller.ActivityController<XDStartView> picker = Robolectric.buildActivity(XDStartView.class,
+                openPicker(game).getIntent()).setup();
+        picker.get().findViewById(Res.id("login_entry_first")).performClick();
+        assertTrue(XDCore.isPaying());
+        picker.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(!XDCore.isPaying());
     }
 
     @Test
