@@ -55,7 +55,6 @@ public class StandInServer implements HttpHandler {
     private final Map<String, String> tokens = new HashMap<String, String>();
     /** Third-party accounts ("qq <openid>", "wx <refresh token>", "taptap <openid>") and user names, to user ids. */
     private final Map<String, String> accounts = new HashMap<String, String>();
-    private final Map<String, String> tickets = new HashMap<String, String>();
     private final Map<String, String> sessions = new HashMap<String, String>();
     private int counter = 1000;
     /** The headers of the last request, for a test to read. */
@@ -316,9 +315,7 @@ public class StandInServer implements HttpHandler {
             if (userOfToken(p.get("access_token")) == null) {
                 return error(401, "error", "invalid_token");
             }
-            String ticket = UUID.randomUUID().toString();
-            tickets.put(ticket, p.get("access_token"));
-            return new JSONObject().put("url", "https://login.service.example/v1/autologin?ticket=" + ticket);
+            return new JSONObject().put("url", "https://login.service.example/v1/autologin?ticket=" + UUID.randomUUID());
         } else if (path.equals("/v1/game_name") && knownApp) {
             return new JSONObject().put("name", apps.get(p.get("client_id")).getString("game_name"));
         } else if (path.equals("/v1/diagnostics")) {
