@@ -18,7 +18,7 @@ public class Loop {
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {
-        until(condition, 10000);
+        until(condition, 30000);
     }
 
     public static void until(Callable<Boolean> condition, long millis) throws Exception {

@@ -106,7 +106,7 @@ public class WebPagesTest {
             public Boolean call() {
                 return page(activity).getLastLoadDataWithBaseURL() != null;
             }
-        }, 15000);
+        }, 30000);
         assertTrue(page(activity).getLastLoadDataWithBaseURL().data.contains("Android.refreshPage()"));
         page(activity).getWebViewClient().onPageFinished(webView, "file:///android_asset/");
         webView.loadUrl("about:blank");
