@@ -17,7 +17,6 @@ import com.xd.xdsdk.XDCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import helper.Game;
 import helper.Loop;
@@ -57,13 +56,7 @@ public class RegisterTest {
         type(page, "code", Game.server().codes.get("register 86 0899999999"));
         page.findViewById(Res.id("submit")).performClick();
         // registering: the real-name form opens at once (mode 1 from init)
-        Loop.until(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof com.xd.sdk.privacy.RealNameDialog;
-            }
-        });
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = RealNameTest.awaitForm();
         assertEquals("注册成功", ((TextView) form.findViewById(Res.id("title"))).getText().toString());
         type(form, "name", "ปรีชา");
         type(form, "id_number", "11010519491231002X");
@@ -77,13 +70,7 @@ public class RegisterTest {
     public void registrationWithConfirm() throws Exception {
         Game.started("app-register2");
         XDLoginService.register("somsak", "abcdef", "abcdef");
-        Loop.until(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof com.xd.sdk.privacy.RealNameDialog;
-            }
-        });
-        ShadowDialog.getLatestDialog().findViewById(Res.id("close")).performClick();
+        RealNameTest.awaitForm().findViewById(Res.id("close")).performClick();
         Game.click("ออก");
         Game.await("onLoginCanceled");
         assertEquals("somsak", Game.server().users.get(XDCore.getUserId()).getString("name"));
