@@ -596,13 +596,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 if (url.contains("/m/oauth_callback")) {
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
                     String[] cookies = CookieManager.getInstance().getCookie(
-                            "http://www.sdk-portal.example/").split(";");
+                            "http://www.sdkvendor.example/").split(";");
                     for (String cookie : cookies) {
                         String[] values = cookie.trim().split("=");
                         BasicClientCookie mcookie = new BasicClientCookie(values[0],
                                 values[1]);
                         mcookie.setVersion(0);
-                        mcookie.setDomain(".sdk-portal.example");
+                        mcookie.setDomain(".sdkvendor.example");
                         mcookie.setPath("/");
                         myCookieStore.addCookie(mcookie);
                     }
@@ -636,13 +636,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 if (url.contains("oauth/weixin_callback")) {
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
                     String[] cookies = CookieManager.getInstance().getCookie(
-                            "http://www.sdk-portal.example/").split(";");
+                            "http://www.sdkvendor.example/").split(";");
                     for (String cookie : cookies) {
                         String[] values = cookie.trim().split("=");
                         BasicClientCookie mcookie = new BasicClientCookie(values[0],
                                 values[1]);
                         mcookie.setVersion(0);
-                        mcookie.setDomain(".sdk-portal.example");
+                        mcookie.setDomain(".sdkvendor.example");
                         mcookie.setPath("/");
                         myCookieStore.addCookie(mcookie);
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -167,7 +170,15 @@ public class PayPageTest {
         XDPayActivity pay = openPayPage("app-wx-shared", XDStartView.generalWxAppId, true).get();
         pay.findViewById(Res.id("pay_wechat_commit")).performClick();
         Game.await("onPayFailed");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Game.click("ติดตั้ง");
+        Intent install;
+        do {
+            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(install.getAction()));
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(new File(pay.getCacheDir(), "WXLogin.apk").getPath(), install.getData().getPath());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -126,5 +128,23 @@ public class SignInPageTest {
         page.findViewById(Res.id("back")).performClick();
         assertTrue(!page.isShowing());
         assertEquals(XDStartView.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emulatorSignInThroughTheInDialogPage() throws Exception {
+        Game.server().addUser("somchai", "secret6", null);
+        Game game = Game.started("app-emulator-signin");
+        XDCore.getInstance().setEmulatorPay(null);
+        Dialog page = openSignInPage(game);
+        page.findViewById(Res.id("qqLogin")).performClick();
+        Dialog web = ShadowDialog.getLatestDialog();
+        assertTrue(web != page && web.findViewById(Res.id("web")) != null);
+
+        // the vendor's page leaves its session cookie, then goes to the callback
+        CookieManager.getInstance().setCookie("http://www.sdkvendor.example/", Game.server().webSession("somchai"));
+        shadowOf((WebView) web.findViewById(Res.id("web"))).getWebViewClient().shouldOverrideUrlLoading(null, "https://www.sdkvendor.example/m/oauth_callback");
+        Game.click("เข้าสู่เกม");
+        Game.await("onLoginSucceed");
+        assertEquals("somchai", Game.server().users.get(XDCore.getUserId()).getString("name"));
     }
 }
