@@ -107,9 +107,9 @@ public class MockPaymentPage {
 
     public MockPaymentPage setBackButtonVisible(boolean visible) {
         if (visible) {
-            this.backButton.setVisibility(View.GONE);
-        } else {
             this.backButton.setVisibility(View.VISIBLE);
+        } else {
+            this.backButton.setVisibility(View.GONE);
         }
         return this;
     }

@@ -73,9 +73,11 @@ public class QPayManager implements IOpenApiListener {
         req.sig = jsonObject.optString("sign");
         req.tokenId = jsonObject.optString("token_id");
 
-        // When the parameter check fails, nothing is sent and no error is reported.
+        // When the parameter check fails, nothing is sent and the payment fails at once.
         if (req.checkParams()) {
             openApi.execApi(req);
+        } else if (paymentActivity != null) {
+            paymentActivity.onQPayResult(false, "invalid_credential", -1);
         }
     }
 
@@ -113,14 +115,16 @@ public class QPayManager implements IOpenApiListener {
 
         }
 
-        paymentActivity.paymentState = 0;
+        if (paymentActivity != null) {
+            paymentActivity.paymentState = 0;
+        }
         PingppObject.getInstance().qpayErrCode = retCode;
         // A pending activity is just closed; onQPayResult is then not called, leaving only the
-        // stored qpayErrCode.
+        // stored qpayErrCode. Without a PaymentActivity only that code is kept.
         if (pendingActivity != null) {
             pendingActivity.finish();
             pendingActivity = null;
-        } else {
+        } else if (paymentActivity != null) {
             paymentActivity.onQPayResult(isSuccess, retMsg, retCode);
         }
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class TlvManager {
 
-	private static TlvManager instance = null;
+	private static volatile TlvManager instance = null;
 
 	/** tlv列表存储 **/
 	private DefaultTlvStore defaultTlvStore;

@@ -1,5 +1,6 @@
 package com.taptap.sdk;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,12 @@ public class FragmentNavigator {
      * act through that one.
      */
     private Fragment fragment;
+
+    /**
+     * The activity of the replaced fragment: a new fragment is attached only once its transaction
+     * runs, and until then it has no activity of its own.
+     */
+    private Activity activity;
 
     public FragmentNavigator(Fragment fragment) {
         this.fragment = fragment;
@@ -41,6 +48,7 @@ public class FragmentNavigator {
         // The container view is looked up by the name "taptap_sdk_container" at runtime.
         // commitAllowingStateLoss lets the replace proceed even after the state was saved.
         transaction.replace(SdkUtils.getViewId(fragment.getActivity(), "taptap_sdk_container"), destFragment).commitAllowingStateLoss();
+        this.activity = fragment.getActivity();
         this.fragment = destFragment;
     }
 
@@ -51,8 +59,8 @@ public class FragmentNavigator {
      * @param data       遵从{@link Activity#setResult(int, Intent)}的规则
      */
     public void setActivityResult(int resultCode, Intent data) {
-        if (fragment != null && fragment.getActivity() != null) {
-            fragment.getActivity().setResult(resultCode, data);
+        if (fragment != null && activity() != null) {
+            activity().setResult(resultCode, data);
         }
     }
 
@@ -60,7 +68,11 @@ public class FragmentNavigator {
      * 该方法调用目标{@link Activity}的{@link Activity#finish()}方法
      */
     public void finishActivity() {
-        if (fragment != null)
-            fragment.getActivity().finish();
+        if (fragment != null && activity() != null)
+            activity().finish();
+    }
+
+    private Activity activity() {
+        return fragment.getActivity() != null ? fragment.getActivity() : activity;
     }
 }

@@ -736,6 +736,7 @@ public class XDCore {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(18, "ข้อผิดพลาดของพารามิเตอร์");
+            return false;
         }
 
         return true;

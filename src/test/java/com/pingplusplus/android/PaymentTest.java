@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -94,6 +95,10 @@ public class PaymentTest {
         webView = webView(payment);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", shadowOf(webView).getLastLoadedUrl());
         assertEquals("20001 fail ", result(payment));
+
+        MockPaymentPage page = new MockPaymentPage(start(testCharge()).get(), testCharge());
+        assertEquals(View.VISIBLE, page.setBackButtonVisible(true).backButton.getVisibility());
+        assertEquals(View.GONE, page.setBackButtonVisible(false).backButton.getVisibility());
     }
 
     @Test
@@ -109,6 +114,13 @@ public class PaymentTest {
         assertTrue(pending.isFinishing());
         controller.pause().resume();
         assertEquals("20001 fail qpay -1 ", result(controller.get()));
+
+        // a manager made for another activity keeps the wallet's code
+        PingppObject.getInstance().qpayErrCode = 0;
+        QPayManager manager = new QPayManager(game, "1104");
+        manager.sendPayRequest(qpay);
+        manager.handleIntent(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(-1, PingppObject.getInstance().qpayErrCode);
     }
 
     @Test

@@ -134,6 +134,15 @@ public class TapTapLoginTest {
         assertTrue(host.isFinishing());
         shadowOf(game).receiveResult(hostIntent, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
         assertTrue(unity().get(0).startsWith("OnError TapTap app not available"));
+
+        // a fragment just put in place has no activity yet: the navigator still ends the host
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(false);
+        TapTapUnity.login();
+        host = Robolectric.buildActivity(TapTapActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+        FragmentNavigator navigator = new FragmentNavigator(host.getSupportFragmentManager().findFragmentById(SdkUtils.getViewId(host, "taptap_sdk_container")));
+        navigator.replaceFragment(new android.support.v4.app.Fragment());
+        navigator.finishActivity();
+        assertTrue(host.isFinishing());
     }
 
     @Test
@@ -156,11 +165,12 @@ public class TapTapLoginTest {
                 return !answers.isEmpty();
             }
         };
-        // no current token: nothing is sent
+        // no current token: nothing is sent, and the callback hears why
         int sent = server.requestCount;
         ApiRequest.get(LoginManager.PROFILE_URL + "client-1", null, callback);
-        Thread.sleep(200);
+        Loop.until(answered);
         assertEquals(sent, server.requestCount);
+        assertEquals("no access token", ((Throwable) answers.remove(0)).getMessage());
 
         JSONObject token = server.issueTapTapToken("Anan");
         AccessToken.setCurrentAccessToken(new AccessToken(token));

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDPayActivity;
+import com.xd.sdklib.helper.XDProgressDialogInfo;
 import com.xd.sdklib.helper.XDStartView;
+import com.xd.sdklib.helper.XDWxLoginUitl;
 import com.xd.sdklib.helper.XDthirdAccesstoken;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -112,6 +118,14 @@ public class XDCoreTest {
         XDCore.login();
         Loop.until(pickerOpened(game));
         assertEquals("", new com.xd.sdklib.helper.XDStoreToken(game).getToken());
+
+        // an answer without a token signs nobody in
+        com.xd.sdklib.helper.XDUser.setUser(new JSONObject());
+        assertFalse(XDCore.isLoggedIn());
+        com.xd.sdklib.helper.XDUser.logout();
+        // a request without a handler fails quietly
+        XDHTTPService.postAddHeader("/v1/nothing", new org.apache.http.entity.StringEntity("{}"), "application/json", null, "Bearer none");
+        Loop.idle();
     }
 
     private static java.util.concurrent.Callable<Boolean> pickerOpened(final Game game) {
@@ -142,12 +156,41 @@ public class XDCoreTest {
     }
 
     @Test
+    public void weChatThroughTheToolkit() throws Exception {
+        android.content.pm.PackageInfo toolkit = new android.content.pm.PackageInfo();
+        toolkit.packageName = "com.xd.wxlogin";
+        toolkit.versionCode = 3;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(toolkit);
+        Game first = Game.started("app-toolkit");
+        XDPlatform.getInstance().loginWithWX(first);
+        // a later activity starts the toolkit itself, and backing out of it ends the wait
+        Game second = Robolectric.buildActivity(Game.class).setup().get();
+        XDPlatform.getInstance().loginWithWX(second);
+        assertEquals(second, XDWxLoginUitl.getActivity_());
+        assertTrue(XDPlatform.getInstance().isProgressDialogShowing());
+        XDCore.onActivityResultData(1314, Activity.RESULT_CANCELED, null);
+        assertFalse(XDPlatform.getInstance().isProgressDialogShowing());
+
+        // the progress's settings go through a parcel, the context as null
+        XDProgressDialogInfo info = new XDProgressDialogInfo();
+        info.setContext(second);
+        info.setContent("รอ");
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("รอ", XDProgressDialogInfo.CREATOR.createFromParcel(parcel).getContent());
+    }
+
+    @Test
     public void payChecksTheOrder() throws Exception {
         Game game = Game.started("app-pay");
         Map<String, String> order = new HashMap<String, String>();
         order.put("Product_Price", "100");
         XDCore.pay(order);
         Game.await("onPayFailed login first");
+        Game.callbacks.clear();
+        XDPayActivity.startAlipay("600", "s1");
+        Game.await("onPayFailed");
 
         XDCore.getInstance().loginWithGuester();
         Game.click("เข้าสู่เกม");

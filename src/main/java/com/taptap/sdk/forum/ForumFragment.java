@@ -279,7 +279,7 @@ public class ForumFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.removeAllViews();
             ViewGroup parent = (ViewGroup) webView.getParent();

@@ -53,7 +53,10 @@ public class ApiRequest {
      */
     public static void get(final String url, final HashMap<String,String> params, final ApiCallback<JSONObject> callback) {
         final AccessToken token = AccessToken.getCurrentAccessToken();
-        if (token == null) return;
+        if (token == null) {
+            notifyFailure(callback, new IllegalStateException("no access token"));
+            return;
+        }
         SdkUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -75,6 +78,8 @@ public class ApiRequest {
                         }
                         JSONObject json = new JSONObject(sb.toString());
                         notifySuccess(callback, json);
+                    } else if (conn.getErrorStream() == null) {
+                        notifyFailure(callback, new HttpError("", code));
                     } else {
                         reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                         String line = null;
@@ -113,7 +118,10 @@ public class ApiRequest {
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public static void post(final String url, final HashMap<String,String> params, final ApiCallback<JSONObject> callback) {
         final AccessToken token = AccessToken.getCurrentAccessToken();
-        if (token == null) return;
+        if (token == null) {
+            notifyFailure(callback, new IllegalStateException("no access token"));
+            return;
+        }
         SdkUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -150,6 +158,8 @@ public class ApiRequest {
                         }
                         JSONObject json = new JSONObject(sb.toString());
                         notifySuccess(callback, json);
+                    } else if (conn.getErrorStream() == null) {
+                        notifyFailure(callback, new HttpError("", code));
                     } else {
                         reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                         String line = null;

@@ -311,6 +311,7 @@ public class RealNameDialog extends XDDialog {
                     realNameDialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    XDPlatform.getLis().onResult(26, String.valueOf(ex.getMessage()));
 
                 }
             }

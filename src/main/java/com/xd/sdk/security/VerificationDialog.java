@@ -25,6 +25,7 @@ public class VerificationDialog extends XDDialog {
 
     private String phoneNumber;
     private String uid;
+    private VerificationHelper helper;
 
     public VerificationDialog(Context context, String uid, String phoneNumber) {
         super(context);
@@ -47,8 +48,8 @@ public class VerificationDialog extends XDDialog {
 
         phone.setText(phoneNumber);
         // Login mode, because the uid constructor leaves the phone views null. The helper attaches
-        // its own click listener, and only that listener holds it.
-        new VerificationHelper(action, uid);
+        // its own click listener; it is kept so its countdown ends with the dialog.
+        helper = new VerificationHelper(action, uid);
 
         // Any editor action submits, and returning true consumes it.
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -64,6 +65,12 @@ public class VerificationDialog extends XDDialog {
                 onSubmit();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        helper.release();
     }
 
     private void onSubmit() {

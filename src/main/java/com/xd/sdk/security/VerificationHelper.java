@@ -179,6 +179,13 @@ public class VerificationHelper {
                 if (obj != null && obj.has("error_description"))
                     XDView.alert(action.getContext(), obj.optString("error_description"));
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                // An answer that is not a JSON object, such as a gateway's error page, ends here.
+                action.setText("ส่งซ้ำ");
+                action.setEnabled(true);
+            }
         });
     }
 

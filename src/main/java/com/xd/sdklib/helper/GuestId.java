@@ -58,8 +58,11 @@ public class GuestId {
                 try {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(uuid.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(uuid.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     Log.v("createNewfile---->", "error");
                 }

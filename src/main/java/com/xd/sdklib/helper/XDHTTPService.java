@@ -373,8 +373,7 @@ public class XDHTTPService {
 
     /**
      * Like the entity post, plus header, which is handed to client.postAddHeader as its final
-     * argument. onStart, the onSuccess overloads and onFinish are forwarded only when
-     * responseHandler is non-null.
+     * argument. Each callback is forwarded only when responseHandler is non-null.
      */
     public static void postAddHeader(final String url, final StringEntity params, final String contentType,  final JsonHttpResponseHandler responseHandler,final String header) {
         inistallize_client();
@@ -417,7 +416,7 @@ public class XDHTTPService {
 					Log.d("切换到高防域名", "login.service.example");
 					postAddHeader(changeToGF(getOauth2(url)), params, contentType,responseHandler, header);
 				}
-				else
+				else if (responseHandler != null)
 				{
 					responseHandler.onFailure(e, content);
 				}
@@ -425,12 +424,16 @@ public class XDHTTPService {
 
 			@Override
 			public void onFailure(Throwable e, JSONArray errorResponse) {
-				responseHandler.onFailure(e, errorResponse);
+				if (responseHandler != null) {
+					responseHandler.onFailure(e, errorResponse);
+				}
 			}
 
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				responseHandler.onFailure(e, errorResponse);
+				if (responseHandler != null) {
+					responseHandler.onFailure(e, errorResponse);
+				}
 			}
             
             @Override

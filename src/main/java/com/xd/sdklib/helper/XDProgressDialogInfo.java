@@ -50,7 +50,8 @@ public class XDProgressDialogInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable((Parcelable) this.context, flags);
+        // An activity or application context is not parcelable: it is written as null.
+        dest.writeParcelable(this.context instanceof Parcelable ? (Parcelable) this.context : null, flags);
         dest.writeString(this.content);
         dest.writeByte(this.cancelable ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isReturnButtonShow ? (byte) 1 : (byte) 0);

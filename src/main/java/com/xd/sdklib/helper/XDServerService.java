@@ -178,7 +178,11 @@ public class XDServerService{
 		String url = CREATE_NEW_ORDER;
 		String signkey = "YOUR_SIGN_KEY";
 		String paymentType = "alipay";
-		JSONObject udata = XDUser.getUser().getStartParams();
+		JSONObject udata = XDUser.getUser() == null ? null : XDUser.getUser().getStartParams();
+		if (udata == null) {
+			XDCore.getInstance().getRetInfo().onResult(18, "");
+			return;
+		}
 		String userid = "";
 		try {
 			userid = udata.getString("userid");

@@ -214,7 +214,7 @@ public class XDUser {
 
     /**
      * Lookup order is access_token, then uuid, then id. Only access_token is converted with
-     * toString. If none of the keys is present, the result is null. A non-string uuid or id fails
+     * toString. If none of the keys is present, the result is "". A non-string uuid or id fails
      * the cast and gives "".
      */
     private static String getToken(JSONObject data){
@@ -229,7 +229,9 @@ public class XDUser {
             } else if(data.has("id")){
                 tokenObj = data.get("id");
             }
-            token = (String) tokenObj;
+            if (tokenObj != null) {
+                token = (String) tokenObj;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -595,12 +595,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 }
                 if (url.contains("/m/oauth_callback")) {
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
-                    String[] cookies = CookieManager.getInstance().getCookie(
-                            "http://www.sdkvendor.example/").split(";");
+                    String cookieHeader = CookieManager.getInstance().getCookie(
+                            "http://www.sdkvendor.example/");
+                    String[] cookies = cookieHeader == null ? new String[0] : cookieHeader.split(";");
                     for (String cookie : cookies) {
-                        String[] values = cookie.trim().split("=");
+                        String[] values = cookie.trim().split("=", 2);
                         BasicClientCookie mcookie = new BasicClientCookie(values[0],
-                                values[1]);
+                                values.length > 1 ? values[1] : "");
                         mcookie.setVersion(0);
                         mcookie.setDomain(".sdkvendor.example");
                         mcookie.setPath("/");
@@ -635,12 +636,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 Log.d("Web", "Finished loading URL: " + url);
                 if (url.contains("oauth/weixin_callback")) {
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
-                    String[] cookies = CookieManager.getInstance().getCookie(
-                            "http://www.sdkvendor.example/").split(";");
+                    String cookieHeader = CookieManager.getInstance().getCookie(
+                            "http://www.sdkvendor.example/");
+                    String[] cookies = cookieHeader == null ? new String[0] : cookieHeader.split(";");
                     for (String cookie : cookies) {
-                        String[] values = cookie.trim().split("=");
+                        String[] values = cookie.trim().split("=", 2);
                         BasicClientCookie mcookie = new BasicClientCookie(values[0],
-                                values[1]);
+                                values.length > 1 ? values[1] : "");
                         mcookie.setVersion(0);
                         mcookie.setDomain(".sdkvendor.example");
                         mcookie.setPath("/");

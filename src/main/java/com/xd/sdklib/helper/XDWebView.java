@@ -290,10 +290,10 @@ public class XDWebView extends Activity {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookies = cookieManager.getCookie("http://www.sdkvendor.example/");
-                    String[] allCookies = cookies.split(";");
+                    String[] allCookies = cookies == null ? new String[0] : cookies.split(";");
                     for (String tempCookie : allCookies) {
-                        String[] cookiekv = tempCookie.trim().split("=");
-                        BasicClientCookie newCookie = new BasicClientCookie(cookiekv[0], cookiekv[1]);
+                        String[] cookiekv = tempCookie.trim().split("=", 2);
+                        BasicClientCookie newCookie = new BasicClientCookie(cookiekv[0], cookiekv.length > 1 ? cookiekv[1] : "");
                         newCookie.setVersion(0);
                         newCookie.setDomain(".sdkvendor.example");
                         newCookie.setPath("/");
@@ -339,8 +339,12 @@ public class XDWebView extends Activity {
                                     }
                                 });
                             }
-                            timer.cancel();
-                            timer.purge();
+                            // onPageFinished may have cleared the field on the main thread meanwhile
+                            Timer current = timer;
+                            if (current != null) {
+                                current.cancel();
+                                current.purge();
+                            }
                         }
                     };
                     timer.schedule(tt, TIMEOUTMESSAGE);
@@ -495,10 +499,11 @@ public class XDWebView extends Activity {
 
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
-            } else if (uploadMessage != null && intent != null) {
-                Uri selectedImage = intent.getData();
-                String picturePath = getRealPathFromURI(XDWebView.this, selectedImage);
-                uploadMessage.onReceiveValue(Uri.fromFile(new File(picturePath)));
+            } else if (uploadMessage != null) {
+                // A cancelled choice gives null; a picture without a file path gives its own uri.
+                Uri selectedImage = result;
+                String picturePath = selectedImage == null ? null : getRealPathFromURI(XDWebView.this, selectedImage);
+                uploadMessage.onReceiveValue(picturePath == null ? selectedImage : Uri.fromFile(new File(picturePath)));
                 uploadMessage = null;
             }
         }

@@ -47,6 +47,7 @@ public class XDWxLoginUitl {
 				instance = new XDWxLoginUitl(activity);
 			}
 		}
+		setActivity_(activity);
 		return instance;
 	}
 
@@ -114,9 +115,12 @@ public class XDWxLoginUitl {
 	}
 
 	public static void onActivityResultData(int requestCode, int resultCode, Intent data) {
+		// Any answer of the toolkit, a cancel too, ends the wait.
+		if (requestCode == WX_LOGIN_ONRESULT_CODE || requestCode == WX_PAY_ONRESULT_CODE) {
+			XDPlatform.dismissProgressBar();
+		}
 		if (resultCode == WX_LOGIN_ONRESULT_CODE
 				&& requestCode == WX_LOGIN_ONRESULT_CODE) {
-		    XDPlatform.dismissProgressBar();
 			String wxcode = data.getStringExtra("result");
 			if(wxcode.equalsIgnoreCase("xd_cancel")){
 				if(getActivity_() != null){
@@ -160,13 +164,16 @@ public class XDWxLoginUitl {
 	// Convert InputStream to File
 	private static void inputStreamToFile(InputStream in, File file) throws IOException {
 		OutputStream out = new FileOutputStream(file);
-		int read;
-		byte[] buffer = new byte[8192];
-		while ((read = in.read(buffer, 0, buffer.length)) != -1) {
-			out.write(buffer, 0, read);
+		try {
+			int read;
+			byte[] buffer = new byte[8192];
+			while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 
 	public static Activity getActivity_() {

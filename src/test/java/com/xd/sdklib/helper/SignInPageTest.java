@@ -142,9 +142,11 @@ public class SignInPageTest {
 
         // the vendor's page leaves its session cookie, then goes to the callback
         CookieManager.getInstance().setCookie("http://www.sdkvendor.example/", Game.server().webSession("somchai"));
+        CookieManager.getInstance().setCookie("http://www.sdkvendor.example/", "pad=YWJj==");
         shadowOf((WebView) web.findViewById(Res.id("web"))).getWebViewClient().shouldOverrideUrlLoading(null, "https://www.sdkvendor.example/m/oauth_callback");
         Game.click("เข้าสู่เกม");
         Game.await("onLoginSucceed");
         assertEquals("somchai", Game.server().users.get(XDCore.getUserId()).getString("name"));
+        assertTrue(new com.xd.sdklib.helper.http.PersistentCookieStore(game).getCookies().toString().contains("[name: pad][value: YWJj==]"));
     }
 }

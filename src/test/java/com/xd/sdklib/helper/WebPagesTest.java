@@ -8,15 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.xd.sdk.security.VerificationDialog;
+import com.xd.sdk.security.VerificationHelper;
 import com.xd.sdk.ui.Res;
+import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.xdsdk.ExitCallback;
 import com.xd.xdsdk.XDCore;
 
@@ -27,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,14 +73,21 @@ public class WebPagesTest {
         XDCore.logout();
         Game.await("onLogoutSucceed");
 
-        // the vendor's sign-in page leaves its session cookie, then goes to the callback
+        // a callback with no session cookie finds nobody signed in
         XDWebView signIn = openPage("https://www.sdkvendor.example/m/login", false);
+        page(signIn).getWebViewClient().shouldOverrideUrlLoading(null, "https://www.sdkvendor.example/m/oauth_callback");
+        Game.nextStarted(XDStartView.class);
+
+        // the vendor's sign-in page leaves its session cookie, then goes to the callback
+        signIn = openPage("https://www.sdkvendor.example/m/login", false);
         CookieManager.getInstance().setCookie("http://www.sdkvendor.example/", Game.server().webSession("wirat"));
+        CookieManager.getInstance().setCookie("http://www.sdkvendor.example/", "pad=YWJj==");
         page(signIn).getWebViewClient().shouldOverrideUrlLoading(null, "https://www.sdkvendor.example/m/oauth_callback");
         Game.click("เข้าสู่เกม");
         Game.await("onLoginSucceed");
         assertEquals("wirat", Game.server().users.get(XDCore.getUserId()).getString("name"));
         assertTrue(signIn.isFinishing());
+        assertTrue(new PersistentCookieStore(game).getCookies().toString().contains("[name: pad][value: YWJj==]"));
 
         XDCore.openReport();
         Intent report = shadowOf(game).getNextStartedActivity();
@@ -85,6 +102,19 @@ public class WebPagesTest {
         assertEquals(View.VISIBLE, service.findViewById(Res.id("xd_service_content_layout")).getVisibility());
         service.findViewById(Res.id("xd_service_question")).performClick();
         assertEquals("https://auth.account-portal.example/service/form/" + XDCore.gameName, page(service).getLastLoadedUrl());
+        // an image choice the player cancels answers the page with nothing
+        final List<Uri> chosen = new ArrayList<Uri>();
+        Object chrome = page(service).getWebChromeClient();
+        java.lang.reflect.Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome, new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                chosen.add(value);
+            }
+        });
+        service.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+        assertEquals("[null]", chosen.toString());
         service.findViewById(Res.id("xd_service_close")).performClick();
         assertTrue(service.isFinishing());
     }
@@ -167,6 +197,36 @@ public class WebPagesTest {
         Game.await("onLoginSucceed");
         assertEquals(uid, XDCore.getUserId());
         assertTrue(!dialog.isShowing());
+
+        // a gateway's error page instead of an answer: the code can be asked for again
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(502, 3);
+                exchange.getResponseBody().write("bad".getBytes());
+                exchange.close();
+            }
+        });
+        gateway.start();
+        String proxy = System.getProperty("sdk.proxy");
+        System.setProperty("sdk.proxy", "127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            Game.reset();
+            final TextView action = new TextView(dialog.getContext());
+            new VerificationHelper(action, uid);
+            action.performClick();
+            Loop.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return action.isEnabled();
+                }
+            });
+            assertEquals("ส่งซ้ำ", action.getText().toString());
+        } finally {
+            System.setProperty("sdk.proxy", proxy);
+            gateway.stop(0);
+        }
     }
 
     @Test
