@@ -62,7 +62,7 @@ public class MockPaymentPage {
             rootView = LayoutInflater.from(activity).inflate(layoutId, null);
         } catch (Exception e) {
             Log.e("PING++", "请导入activity_pingpp_payment.xml文件");
-            this.activity.a("fail");
+            this.activity.finishPayment("fail");
             return;
         }
 
@@ -88,9 +88,9 @@ public class MockPaymentPage {
         webSettings.setDomStorageEnabled(true);
         String ua = webSettings.getUserAgentString();
         webSettings.setUserAgentString(String.format("%s; %s/%s", ua, "PingppAndroidSDK", "2.1.11"));
-        this.webView.a(new PaymentJsBridge(activity), JS_INTERFACE_BRIDGE_NAME);
-        this.webView.a(new PaymentJsBridge(activity), JS_INTERFACE_BRIDGE_NAME_X);
-        this.webView.a(new SourceJsBridge(), JS_INTERFACE_BRIDGE_NAME_SOURCE);
+        this.webView.addJsBridge(new PaymentJsBridge(activity), JS_INTERFACE_BRIDGE_NAME);
+        this.webView.addJsBridge(new PaymentJsBridge(activity), JS_INTERFACE_BRIDGE_NAME_X);
+        this.webView.addJsBridge(new SourceJsBridge(), JS_INTERFACE_BRIDGE_NAME_SOURCE);
         this.webView.removeJavascriptInterface("accessibility");
         this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
         this.webView.removeJavascriptInterface("accessibilityTraversal");
@@ -100,7 +100,7 @@ public class MockPaymentPage {
         try {
             startMockPayment(data);
         } catch (JSONException e) {
-            this.activity.a("fail", "invalid_credential");
+            this.activity.finishPayment("fail", "invalid_credential");
             e.printStackTrace();
         }
     }
@@ -119,11 +119,11 @@ public class MockPaymentPage {
         public void showSource(String html) {
             if (html.contains("支付成功")) {
                 paymentSucceeded = true;
-                activity.c = "success";
+                activity.payResult = "success";
             }
             if (html.contains("您已购买成功") || html.contains("本次消费已计入您的账单")) {
                 paymentSucceeded = true;
-                activity.c = "success";
+                activity.payResult = "success";
             }
         }
     }
@@ -139,12 +139,12 @@ public class MockPaymentPage {
         @JavascriptInterface
         public void paymentResult(String result) {
             if (result == null) {
-                activity.a("fail", "unknown_error");
+                activity.finishPayment("fail", "unknown_error");
             } else {
                 if (result.equals("success")) {
-                    activity.a("success");
+                    activity.finishPayment("success");
                 } else {
-                    activity.a("fail", "unknown_error");
+                    activity.finishPayment("fail", "unknown_error");
                 }
             }
         }
@@ -152,12 +152,12 @@ public class MockPaymentPage {
         @JavascriptInterface
         public void setResult(String result) {
             if (result == null) {
-                activity.a("fail", "unknown_error");
+                activity.finishPayment("fail", "unknown_error");
             } else {
                 if (result.equals("success")) {
-                    activity.a("success");
+                    activity.finishPayment("success");
                 } else {
-                    activity.a("fail", "unknown_error");
+                    activity.finishPayment("fail", "unknown_error");
                 }
             }
         }
@@ -165,18 +165,18 @@ public class MockPaymentPage {
         @JavascriptInterface
         public void testmodeResult(String result) {
             if (result == null) {
-                activity.a("fail", "unknown_error");
+                activity.finishPayment("fail", "unknown_error");
             } else {
                 if (result.equals("success")) {
-                    activity.a("success");
+                    activity.finishPayment("success");
                 } else if (result.equals("cancel")) {
-                    activity.a("cancel", "user_cancelled");
+                    activity.finishPayment("cancel", "user_cancelled");
                 } else if (result.equals("fail")) {
-                    activity.a("fail", "channel_returns_fail");
+                    activity.finishPayment("fail", "channel_returns_fail");
                 } else if (result.equals("error")) {
-                    activity.a("fail", "testmode_notify_failed");
+                    activity.finishPayment("fail", "testmode_notify_failed");
                 } else {
-                    activity.a("fail", "unknown_error");
+                    activity.finishPayment("fail", "unknown_error");
                 }
             }
         }
@@ -223,7 +223,7 @@ public class MockPaymentPage {
         } else {
             targetUrl = String.format("https://mock-pay.example/mock.php?ch_id=%s&channel=%s&or_id=%s", id, channel, orderNo);
         }
-        PingppLog.a(targetUrl);
+        PingppLog.d(targetUrl);
         this.loadPage(targetUrl, null);
     }
 
@@ -238,7 +238,7 @@ public class MockPaymentPage {
             return;
         }
         if (this.webView == null || !this.webView.canGoBack() || this.paymentSucceeded) {
-            this.activity.a(this.activity.c);
+            this.activity.finishPayment(this.activity.payResult);
             return;
         }
         this.webView.goBack();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 
-class MockWebViewClient extends WebViewEx.b {
+class MockWebViewClient extends WebViewEx.BaseWebViewClient {
 
     final MockPaymentPage mockPaymentPage;
 
@@ -27,7 +27,7 @@ class MockWebViewClient extends WebViewEx.b {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        this.mockPaymentPage.activity.a("fail");
+        this.mockPaymentPage.activity.finishPayment("fail");
     }
 
     @Override

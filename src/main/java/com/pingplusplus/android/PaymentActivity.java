@@ -19,7 +19,7 @@ public class PaymentActivity extends Activity {
     private static QPayManager qPayManager;
 
     /** 按返回键离开时的结果 */
-    public String c = "cancel";
+    public String payResult = "cancel";
 
     /** 1：等待 QQ 钱包的结果 */
     public int paymentState;
@@ -39,7 +39,7 @@ public class PaymentActivity extends Activity {
         try {
             charge = new JSONObject(intent.getStringExtra(EXTRA_CHARGE));
         } catch (JSONException | NullPointerException e) {
-            a("fail", "invalid_charge");
+            finishPayment("fail", "invalid_charge");
             return;
         }
         String channel = charge.optString("channel");
@@ -50,14 +50,14 @@ public class PaymentActivity extends Activity {
             JSONObject credential = charge.optJSONObject("credential");
             JSONObject qpay = credential == null ? null : credential.optJSONObject("qpay");
             if (qpay == null) {
-                a("fail", "invalid_credential");
+                finishPayment("fail", "invalid_credential");
                 return;
             }
             qPayManager = new QPayManager(this, qpay.optString("app_id"));
             paymentState = 1;
             qPayManager.sendPayRequest(qpay);
         } else {
-            a("invalid", "unsupported_channel");
+            finishPayment("invalid", "unsupported_channel");
         }
     }
 
@@ -76,24 +76,24 @@ public class PaymentActivity extends Activity {
         if (mockPaymentPage != null) {
             mockPaymentPage.handleBack();
         } else {
-            a(c);
+            finishPayment(payResult);
         }
     }
 
     public void onQPayResult(boolean success, String message, int code) {
         qPayManager = null;
         if (success) {
-            a("success");
+            finishPayment("success");
         } else {
-            a("fail", "qpay " + code + " " + message);
+            finishPayment("fail", "qpay " + code + " " + message);
         }
     }
 
-    public void a(String result) {
-        a(result, "");
+    public void finishPayment(String result) {
+        finishPayment(result, "");
     }
 
-    public void a(String result, String error) {
+    public void finishPayment(String result, String error) {
         Intent data = new Intent();
         data.putExtra("pay_result", result);
         data.putExtra("error_msg", error);

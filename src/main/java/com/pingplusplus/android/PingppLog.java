@@ -15,10 +15,6 @@ public class PingppLog {
         }
     }
 
-    public static void a(String message) {
-        d(message);
-    }
-
     public static void log(String message) {
         d(message);
     }

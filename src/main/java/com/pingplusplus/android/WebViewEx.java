@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * 支付页面的 WebView：a 添加 JavaScript 接口，b 为它的 WebViewClient
+ * 支付页面的 WebView：addJsBridge 添加 JavaScript 接口，BaseWebViewClient 为它的 WebViewClient
  */
 public class WebViewEx extends WebView {
 
@@ -18,10 +18,10 @@ public class WebViewEx extends WebView {
         super(context, attrs);
     }
 
-    public void a(Object object, String name) {
+    public void addJsBridge(Object object, String name) {
         addJavascriptInterface(object, name);
     }
 
-    public class b extends WebViewClient {
+    public class BaseWebViewClient extends WebViewClient {
     }
 }

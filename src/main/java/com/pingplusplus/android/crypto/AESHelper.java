@@ -11,26 +11,26 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class a {
-	private static String	a	= "AES/CBC/PKCS5Padding";
+public class AESHelper {
+	private static String	TRANSFORMATION	= "AES/CBC/PKCS5Padding";
 
-	public static byte[] a(byte[] key, String data) throws InvalidAlgorithmParameterException,
+	public static byte[] encrypt(byte[] key, String data) throws InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException
 	{
 		
-		return b(key, data.getBytes());
+		return encryptBytes(key, data.getBytes());
 	}
 
-	public static String a(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
+	public static String decrypt(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
 		InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 		NoSuchPaddingException
 	{
-		byte[]	decrypt = c(key, data);
-		return new String(decrypt);
+		byte[]	decrypted = decryptBytes(key, data);
+		return new String(decrypted);
 	}
 
-	private static byte[] b(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
+	private static byte[] encryptBytes(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException
 	{
@@ -42,14 +42,14 @@ public class a {
 		}
 
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-		Cipher cipher = Cipher.getInstance(a);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
 
 		return cipher.doFinal(data);
 	}
 
-	private static byte[] c(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
+	private static byte[] decryptBytes(byte[] key, byte[] data) throws InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException
 	{
@@ -59,7 +59,7 @@ public class a {
 		}
 
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-		Cipher cipher = Cipher.getInstance(a);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 		return cipher.doFinal(data);
 	}
