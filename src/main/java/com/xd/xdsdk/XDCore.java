@@ -108,13 +108,13 @@ public class XDCore {
             // Codes 9, 12 and 16, sent by openUserCenter, exit and accountSwitch, have no case
             // here and are dropped by default.
             switch (msg.what) {
-                case 0:
+                case Constants.XD_ACTION_RET_INIT_SUCCESS:
                     xdCallback.onInitSucceed();
                     break;
-                case 1:
+                case Constants.XD_ACTION_RET_INIT_FAIL:
                     xdCallback.onInitFailed((String) msg.obj);
                     break;
-                case 2:
+                case Constants.XD_ACTION_RET_LOGIN_SUCCESS:
                     // The tracker gets the user before the game's login handler runs.
                     if (XDPlatform.getInstance().isEnableTapdb()) {
                         TyrantdbGameTracker.setUser(XDUser.getUser().getID(),
@@ -124,34 +124,34 @@ public class XDCore {
                     }
                     xdCallback.onLoginSucceed(XDUser.getUser().getToken());
                     break;
-                case 5:
+                case Constants.XD_ACTION_RET_LOGIN_CANCEL:
                     xdCallback.onLoginCanceled();
                     break;
-                case 6:
+                case Constants.XD_ACTION_RET_LOGIN_FAIL:
                     xdCallback.onLoginFailed((String) msg.obj);
                     break;
                 // logout sends 8 when the user is still logged in after the platform logout and 7
                 // otherwise. The game sees both as onLogoutSucceed and cannot tell them apart.
-                case 7:
-                case 8:
+                case Constants.XD_ACTION_RET_LOGOUT_SUCCESS:
+                case Constants.XD_ACTION_RET_LOGOUT_FAIL:
                     xdCallback.onLogoutSucceed();
                     break;
-                case 17:
+                case Constants.XD_PAYRESULT_SUCCESS:
                     xdCallback.onPayCompleted();
                     break;
-                case 18:
+                case Constants.XD_PAYRESULT_FAIL:
                     xdCallback.onPayFailed((String) msg.obj);
                     break;
-                case 19:
+                case Constants.XD_PAYRESULT_CANCEL:
                     xdCallback.onPayCanceled();
                     break;
-                case 24:
+                case Constants.XD_ACTION_GUEST_BIND_SUCCESS:
                     xdCallback.onGuestBindSucceed(XDUser.getUser().getToken());
                     break;
-                case 25:
+                case Constants.XD_ACTION_RET_REALNAME_SUCCESS:
                     xdCallback.onRealNameSucceed();
                     break;
-                case 26:
+                case Constants.XD_ACTION_RET_REALNAME_FAILED:
                     xdCallback.onRealNameFailed((String) msg.obj);
                     break;
                 default:
@@ -360,19 +360,19 @@ public class XDCore {
 
         if (xdCallback == null) {
             if (lis != null) {
-                lis.onResult(1, "ไม่มีการตั้งค่าการโทรกลับ");
+                lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "ไม่มีการตั้งค่าการโทรกลับ");
             }
             Log.e(TAG, "ไม่มีการตั้งค่าการโทรกลับ");
             return;
         }
         // lis is non-null from here on, since it is set together with xdCallback.
         if (appid == null) {
-            lis.onResult(1, "ไม่ได้ตั้งค่า appID");
+            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "ไม่ได้ตั้งค่า appID");
             Log.e(TAG, "ไม่ได้ตั้งค่า appID");
             return;
         } else {
             if (appid.isEmpty()) {
-                lis.onResult(1, "appID ต้องไม่ว่างเปล่า");
+                lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "appID ต้องไม่ว่างเปล่า");
                 Log.e(TAG, "appID ต้องไม่ว่างเปล่า");
                 return;
             }
@@ -380,7 +380,7 @@ public class XDCore {
 
         // channel and version are required only when tracking is enabled.
         if (enableTapdb && (channel == null || version == null)) {
-            lis.onResult(1, "channel หรือเวอร์ชันต้องไม่ว่างเปล่า");
+            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "channel หรือเวอร์ชันต้องไม่ว่างเปล่า");
             Log.e(TAG, "channel หรือเวอร์ชันต้องไม่ว่างเปล่า");
             return;
         }
@@ -478,7 +478,7 @@ public class XDCore {
                                     // ones keep their defaults. The helpers below are still set up
                                     // and code 0 still follows, so the game can get onInitFailed
                                     // and then onInitSucceed.
-                                    lis.onResult(1, e.getMessage());
+                                    lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
                                 }
 
                                 // The helpers get whatever ids are set at this point, including
@@ -491,10 +491,10 @@ public class XDCore {
                                 // passes the check at the top, and its response lands here and
                                 // reports an internal error instead of a second success.
                                 if (!isInited) {
-                                    lis.onResult(0, "");
+                                    lis.onResult(Constants.XD_ACTION_RET_INIT_SUCCESS, "");
                                     isInited = true;
                                 } else {
-                                    lis.onResult(1, "ข้อผิดพลาดภายใน");
+                                    lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "ข้อผิดพลาดภายใน");
                                 }
 
                             }
@@ -502,7 +502,7 @@ public class XDCore {
                             @Override
                             public void onFailure(Throwable e) {
                                 XDPlatform.dismissProgressBar();
-                                lis.onResult(1, e.getMessage());
+                                lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
                                 Toast.makeText(XDPlatform._context, "การเชื่อมต่อเครือข่ายล้มเหลว "
                                         + "โปรดลองอีกครั้งในภายหลัง",
                                         Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class XDCore {
                             @Override
                             public void onFailure(Throwable e, JSONObject errorResponse) {
                                 XDPlatform.dismissProgressBar();
-                                lis.onResult(1, e.getMessage());
+                                lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
                                 isInited = false;
                             }
                         });
@@ -545,9 +545,9 @@ public class XDCore {
             public void done() {
                 // Checked after the platform logout completes, not before.
                 if (XDUser.hasLoggedin()) {
-                    lis.onResult(8, "");
+                    lis.onResult(Constants.XD_ACTION_RET_LOGOUT_FAIL, "");
                 } else {
-                    lis.onResult(7, "");
+                    lis.onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                 }
             }
         });
@@ -573,7 +573,7 @@ public class XDCore {
                 public void run() {
                     XDPlatform.initFlags();
                     XDPlatform.getInstance().openUserCenter_();
-                    lis.onResult(9, "");
+                    lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
                 }
             });
             return true;
@@ -640,7 +640,7 @@ public class XDCore {
             public void done() {
                 if (XDUser.hasLoggedin()) {
                     isAccountSwitch = false;
-                    lis.onResult(16, "");
+                    lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
                 } else {
                     XDPlatform.getInstance().openLogin();
                 }
@@ -653,7 +653,7 @@ public class XDCore {
      * told.
      */
     public void exit(Context ctx) {
-        lis.onResult(12, "ออกจากเกม");
+        lis.onResult(Constants.XD_ACTION_RET_EXIT_PAGE, "ออกจากเกม");
         ((Activity) ctx).finish();
     }
 
@@ -692,7 +692,7 @@ public class XDCore {
             return false;
         }
         if (!isLogined()) {
-            lis.onResult(18, "login first");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "login first");
             Log.v("XDSDK::payForProduct", "login first");
             return false;
         }
@@ -702,7 +702,7 @@ public class XDCore {
             // as code 18. The value is re-rendered, e.g. "0100" becomes amount "100".
             int price = Integer.valueOf(info.get("Product_Price"));
             if (price <= 0) {
-                lis.onResult(18, "ข้อผิดพลาดของพารามิเตอร์");
+                lis.onResult(Constants.XD_PAYRESULT_FAIL, "ข้อผิดพลาดของพารามิเตอร์");
                 return false;
             }
             Map<String, String> info2 = new HashMap<>();
@@ -735,7 +735,7 @@ public class XDCore {
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            lis.onResult(18, "ข้อผิดพลาดของพารามิเตอร์");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "ข้อผิดพลาดของพารามิเตอร์");
             return false;
         }
 

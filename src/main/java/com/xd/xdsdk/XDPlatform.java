@@ -274,7 +274,7 @@ public class XDPlatform {
                 XDView.close();
                 if (isBinding) {
                     isBinding = false;
-                    lis.onResult(24, "");
+                    lis.onResult(Constants.XD_ACTION_GUEST_BIND_SUCCESS, "");
                     return;
                 }
                 int strict = isRegistering ? XDCore.getNeedRegisterShiming() : XDCore.getNeedLoginShiming();
@@ -286,7 +286,7 @@ public class XDPlatform {
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 dismissProgressBar();
                 if (errorResponse == null) {
-                    lis.onResult(6, "การเชื่อมต่อเครือข่ายล้มเหลว โปรดลองอีกครั้งในภายหลัง");
+                    lis.onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "การเชื่อมต่อเครือข่ายล้มเหลว โปรดลองอีกครั้งในภายหลัง");
                     return;
                 }
                 // The server refused the token or session: forget it and offer the picker.
@@ -509,11 +509,11 @@ public class XDPlatform {
     public void triggerPurchase(String result) {
         dismissProgressBar();
         if ("9000".equals(result) || "success".equals(result)) {
-            lis.onResult(17, "");
+            lis.onResult(Constants.XD_PAYRESULT_SUCCESS, "");
         } else if ("cancel".equals(result)) {
-            lis.onResult(19, "");
+            lis.onResult(Constants.XD_PAYRESULT_CANCEL, "");
         } else {
-            lis.onResult(18, result);
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, result);
         }
     }
 }

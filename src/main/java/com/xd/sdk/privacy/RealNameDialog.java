@@ -21,6 +21,7 @@ import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.DensityUtil;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -101,7 +102,7 @@ public class RealNameDialog extends XDDialog {
                 // successful submit reports.
                 if(strict ==2){
                     if (onResultListener != null) {
-                        onResultListener.onResult(2, "");
+                        onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
                     }
                     dismiss();
                 }else {
@@ -122,9 +123,9 @@ public class RealNameDialog extends XDDialog {
                                     // 5). Other modes treat leaving as a normal pass (code 2).
                                     if (onResultListener != null) {
                                         if(strict==1||strict==3) {
-                                            onResultListener.onResult(5, "Real name verify cancel.");
+                                            onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "Real name verify cancel.");
                                         }else {
-                                            onResultListener.onResult(2, "");
+                                            onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
                                         }
                                     }
                                     dismiss();
@@ -177,7 +178,7 @@ public class RealNameDialog extends XDDialog {
                             }
                         });
                     }
-                    onResultListener.onResult(2, "");
+                    onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
                     XDPlatform.dismissProgressBar();
                     dismiss();
                 }
@@ -257,7 +258,7 @@ public class RealNameDialog extends XDDialog {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (null != onResultListener) {
-                                                    onResultListener.onResult(2, "");
+                                                    onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
                                                 }
                                             }
                                         },
@@ -278,11 +279,11 @@ public class RealNameDialog extends XDDialog {
                     }
                 });
             } else {
-                onResultListener.onResult(2, "");
+                onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            onResultListener.onResult(6, "Real name verify failed.");
+            onResultListener.onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "Real name verify failed.");
         }
     }
 
@@ -300,10 +301,10 @@ public class RealNameDialog extends XDDialog {
                         public void onResult(int what, String msg) {
                             // Code 2 from the form is reported to the platform listener as 25, and
                             // any other code as 26 with its message.
-                            if(what==2){
-                                XDPlatform.getLis().onResult(25, "");
+                            if(what==Constants.XD_ACTION_RET_LOGIN_SUCCESS){
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                             }else {
-                                XDPlatform.getLis().onResult(26, msg);
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                             }
                         }
                     },3);
@@ -311,7 +312,7 @@ public class RealNameDialog extends XDDialog {
                     realNameDialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    XDPlatform.getLis().onResult(26, String.valueOf(ex.getMessage()));
+                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, String.valueOf(ex.getMessage()));
 
                 }
             }

@@ -31,6 +31,7 @@ import com.xd.sdk.ActivityManager;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -67,7 +68,7 @@ public class XDPayActivity extends Activity {
 			String data = (String) msg.obj;
 
 			if (msg.what == ChannelEnum.WX.ordinal() && (XDPlatform.pingpp_wx_status == false)) {
-				XDPlatform.getLis().onResult(18, "คำขอภายในเกิดข้อผิดพลาด");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอภายในเกิดข้อผิดพลาด");
 				XDPlatform.getInstance().payWithWX(XDPlatform.getActivity(), data);
 			} else {
 				Pingpp.createPayment(ActivityManager.getInstance().currentActivity(), data);
@@ -348,7 +349,7 @@ public class XDPayActivity extends Activity {
 
 			@Override
 			public void onFailure(Throwable e, JSONArray errorResponse) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 
@@ -356,14 +357,14 @@ public class XDPayActivity extends Activity {
 
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 
 			@Override
 			public void onFailure(Throwable e) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 
@@ -585,21 +586,21 @@ public class XDPayActivity extends Activity {
 
 			@Override
 			public void onFailure(Throwable e, JSONArray errorResponse) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 
 			@Override
 			public void onFailure(Throwable e) {
-				XDPlatform.getLis().onResult(18, "คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -48,7 +49,7 @@ public class XDServerService{
 						public void done()
 						{
 							// logout success
-							XDCore.getInstance().getRetInfo().onResult(7, "");
+							XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 							XDPlatform.getInstance().openLogin();
 						}
 					});
@@ -137,7 +138,7 @@ public class XDServerService{
 
 			@Override
 			public void onFailure(Throwable e) {
-				XDPlatform.getLis().onResult(18,"คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL,"คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
@@ -147,7 +148,7 @@ public class XDServerService{
 				XDPlatform.dismissProgressBar();
 				final OnResultListener lis = XDCore.getInstance().getRetInfo();
 				Toast.makeText(XDPlatform._context, "ไม่สามารถรับคำสั่งซื้อ", Toast.LENGTH_SHORT).show();
-				lis.onResult(18, "sign order failed");
+				lis.onResult(Constants.XD_PAYRESULT_FAIL, "sign order failed");
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 		});
@@ -180,7 +181,7 @@ public class XDServerService{
 		String paymentType = "alipay";
 		JSONObject udata = XDUser.getUser() == null ? null : XDUser.getUser().getStartParams();
 		if (udata == null) {
-			XDCore.getInstance().getRetInfo().onResult(18, "");
+			XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_FAIL, "");
 			return;
 		}
 		String userid = "";
@@ -206,7 +207,7 @@ public class XDServerService{
 			}
 			@Override
 			public void onFailure(Throwable e) {
-				XDPlatform.getLis().onResult(18,"คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL,"คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
@@ -228,7 +229,7 @@ public class XDServerService{
 
 		if (udata == null) {
 
-			XDCore.getInstance().getRetInfo().onResult(18, "");
+			XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_FAIL, "");
 			return;
 
 		}
@@ -269,7 +270,7 @@ public class XDServerService{
 				final OnResultListener lis = XDCore.getInstance().getRetInfo();
 				Toast.makeText(XDPlatform._context, "การชำระเงินล้มเหลว", Toast.LENGTH_SHORT).show();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
-				lis.onResult(18, "");
+				lis.onResult(Constants.XD_PAYRESULT_FAIL, "");
 			}
 
 			@Override
@@ -282,7 +283,7 @@ public class XDServerService{
 
 			@Override
 			public void onFailure(Throwable e) {
-				XDPlatform.getLis().onResult(18,"คำขอเครือข่ายล้มเหลว");
+				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL,"คำขอเครือข่ายล้มเหลว");
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}

@@ -24,6 +24,7 @@ import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -364,10 +365,9 @@ public class XDStartView extends Activity {
 				if(id == com.xd.sdk.ui.Res.id("close")) {
 					// Code 5 is the same code back-press reports. It is sent after this activity
 					// is finished.
-					Integer retCode = (Integer) 5;
 					close();
 					overridePendingTransition(0,0);
-					XDCore.getInstance().getRetInfo().onResult(retCode, "");
+					XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
 				}
 			}
 		};
@@ -406,6 +406,6 @@ public class XDStartView extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		XDCore.getInstance().getRetInfo().onResult(5, "");
+		XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
 	}
 }

@@ -1,5 +1,6 @@
 package com.xd.sdklib.helper;
 
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONException;
@@ -118,7 +119,7 @@ public class XDUser {
     public static void setUserName(JSONObject data){
         try {
             if(user == null){
-                XDPlatform.getLis().onResult(6, "ข้อยกเว้นภายใน");
+                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "ข้อยกเว้นภายใน");
             }else {
                 user.name = data.getString("name");
                 user.site = data.getString("site");

@@ -33,6 +33,7 @@ import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -798,9 +799,9 @@ public class XDView  extends XDViewCore
                                             // passed through as they stand.
                                             if (!XDPlatform.isNeedCallback) {
                                                 XDPlatform.isNeedCallback = true;
-                                                XDCore.getInstance().getRetInfo().onResult(6, "");
+                                                XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
                                             } else {
-                                                XDCore.getInstance().getRetInfo().onResult(7, "");
+                                                XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                                             }
                                             XDView.close();
                                         }
@@ -835,7 +836,7 @@ public class XDView  extends XDViewCore
                                         if (!XDPlatform.isNeedCallback) {
                                             XDPlatform.isNeedCallback = true;
                                         } else {
-                                            XDCore.getInstance().getRetInfo().onResult(7, "");
+                                            XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                                         }
                                         XDView.close();
                                     }

@@ -38,6 +38,7 @@ import com.xd.sdk.Callbacks;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -288,7 +289,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
                 XDViewCore.this.dismiss();
                 Toast.makeText(XDViewCore.this.context_, "การชำระเงินถูกยกเลิก", Toast.LENGTH_SHORT).show();
-                XDCore.getInstance().getRetInfo().onResult(19, "");
+                XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL, "");
             }
 
         });
@@ -301,13 +302,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
             public void onClick(View v) {
                 final int id = v.getId();
                 if (id == Res.id("close")){
-                    Integer a = null;
+                    Integer resultCode = null;
                     if (v.getTag().equals("UserCenter")){
                         if( !XDPlatform.isNeedCallback){
                             XDPlatform.isNeedCallback = true;
-                            a = 2;
+                            resultCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
                         }else {
-                            a = 10;
+                            resultCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
                         }
 
                     }else if (v.getTag().equals("Login")) {
@@ -315,27 +316,27 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                             XDPlatform.isBinding = false;
                             if(!XDPlatform.isNeedCallback) {
                                 XDPlatform.isNeedCallback = true;
-                                a = 2;
+                                resultCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
                             } else {
-                                a = 10;
+                                resultCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
                             }
                         }else
-                            a = 5;
+                            resultCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
                     } else if ("Register".equals(v.getTag())) {
                         if (XDPlatform.isBinding) {
                             XDPlatform.isBinding = false;
                         } else
-                            a = 5;
+                            resultCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
                         if(!XDPlatform.isNeedCallback) {
                             XDPlatform.isNeedCallback = true;
-                            a = 2;
+                            resultCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
                         }
                     }
                     XDViewCore.this.dismiss();
 
                     finishContainerActivity();
-                    if(a!=null){
-                        XDCore.getInstance().getRetInfo().onResult(a, "");
+                    if(resultCode!=null){
+                        XDCore.getInstance().getRetInfo().onResult(resultCode, "");
                     }
                 }
             }
@@ -614,7 +615,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                     isPaidflag=false;
                     XDViewCore.this.dismiss();
                     Toast.makeText(XDViewCore.this.context_, "ชำระเงินสำเร็จ", Toast.LENGTH_SHORT).show();
-                    XDCore.getInstance().getRetInfo().onResult(17, "");
+                    XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_SUCCESS, "");
                 }else {
                     view.loadUrl(url);
                 }

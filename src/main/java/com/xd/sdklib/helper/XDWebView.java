@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.xd.sdk.Callbacks;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -231,7 +232,7 @@ public class XDWebView extends Activity {
                     webview.goBack();
                 } else if (!isOpenServicePage) {
                     if (isPaidflag) {
-                        XDCore.getInstance().getRetInfo().onResult(19, "");
+                        XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL, "");
                         isPaidflag = false;
                     }
                     finish();
@@ -257,7 +258,7 @@ public class XDWebView extends Activity {
             @Override
             public void onClick(View v) {
                 if (isPaidflag) {
-                    XDCore.getInstance().getRetInfo().onResult(19, "");
+                    XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL, "");
                     isPaidflag = false;
                 }
                 finish();
@@ -307,7 +308,7 @@ public class XDWebView extends Activity {
                     if (isPaidflag && url.matches("^(http|https)://.*\\.sdkvendor\\.example/.*")) {
                         isPaidflag = false;
                         Toast.makeText(XDWebView.this, "ชำระเงินสำเร็จ", Toast.LENGTH_SHORT).show();
-                        XDCore.getInstance().getRetInfo().onResult(17, "");
+                        XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_SUCCESS, "");
                         finish();
                     } else {
                         view.loadUrl(url);
