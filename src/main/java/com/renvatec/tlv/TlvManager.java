@@ -95,13 +95,13 @@ public class TlvManager {
 	{
 		TlvSignal signal = null;
 		// the header occupies the first 12 bytes
-		if ( input == null || input.length < 12 ) {
+		if ( input == null || input.length < TlvCodecUtil.HEADER_LENGTH ) {
 			return signal;
 		}
 		TlvAccessHeader tlvHeader = null;
 
 		int offset = 0;
-		byte[] headerLengthBuf = new byte[12];
+		byte[] headerLengthBuf = new byte[TlvCodecUtil.HEADER_LENGTH];
 		System.arraycopy(input, offset, headerLengthBuf, 0, headerLengthBuf.length);
 		offset += headerLengthBuf.length;
 		try {
@@ -114,7 +114,7 @@ public class TlvManager {
 			return signal;
 		}
 
-		int packageBodyLength = tlvHeader.getLength() - 12;
+		int packageBodyLength = tlvHeader.getLength() - TlvCodecUtil.HEADER_LENGTH;
 		if ( input.length - headerLengthBuf.length < packageBodyLength ) {
 			// 长度不足
 

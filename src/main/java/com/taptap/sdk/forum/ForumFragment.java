@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 
 public class ForumFragment extends Fragment {
+    private static final int FILE_REQUEST_CODE = 10000;
     private String appId = "";
     private JavaScriptBridgeWebView webView;
     private FrameLayout container;
@@ -222,7 +223,6 @@ public class ForumFragment extends Fragment {
     }
 
     private void openFileChooser() {
-        final int FILE_REQUEST_CODE = 10000;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
@@ -232,7 +232,7 @@ public class ForumFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10000) {
+        if (requestCode == FILE_REQUEST_CODE) {
             if(fileCallback == null && fileCallbackApi21 == null) {
                 return;
             }
@@ -249,9 +249,8 @@ public class ForumFragment extends Fragment {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void handleFileChooserResult(int mRequestCode, int resultCode, Intent intentData) {
-        final int FILE_REQUEST_CODE = 10000;
-        if(mRequestCode != FILE_REQUEST_CODE || fileCallbackApi21 == null) {
+    private void handleFileChooserResult(int requestCode, int resultCode, Intent intentData) {
+        if(requestCode != FILE_REQUEST_CODE || fileCallbackApi21 == null) {
             return;
         }
         Uri[] results = null;
