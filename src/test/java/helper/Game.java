@@ -70,7 +70,7 @@ public class Game extends Activity implements XDCallback {
         set(XDLoginService.class, "AUTOLOGINURL", "", "pendingUid", "", "GAMENAME", XDCore.gameName);
         set(XDHTTPService.class, "client", null);
         set(XDWxLoginUitl.class, "instance", null);
-        set(VerificationHelper.class, "lastUptimeMillis", -60000L);
+        set(VerificationHelper.class, "lastSentRealtime", -60000L);
         set(LoginManager.class, "instance", null);
         LoginManager.getInstance().logout();
         TyrantdbGameTracker.events.clear();

@@ -101,21 +101,21 @@ public class TlvManager {
 		TlvAccessHeader tlvHeader = null;
 
 		int offset = 0;
-		byte[] headerLengthBuf = new byte[TlvCodecUtil.HEADER_LENGTH];
-		System.arraycopy(input, offset, headerLengthBuf, 0, headerLengthBuf.length);
-		offset += headerLengthBuf.length;
+		byte[] headerBuf = new byte[TlvCodecUtil.HEADER_LENGTH];
+		System.arraycopy(input, offset, headerBuf, 0, headerBuf.length);
+		offset += headerBuf.length;
 		try {
-			tlvHeader = TlvCodecUtil.decodeHeader(TlvAccessHeader.class, headerLengthBuf, defaultTlvStore);
-		} catch (IllegalAccessException e1) {
-			e1.printStackTrace();
+			tlvHeader = TlvCodecUtil.decodeHeader(TlvAccessHeader.class, headerBuf, defaultTlvStore);
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 			return signal;
-		} catch (InstantiationException e1) {
-			e1.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
 			return signal;
 		}
 
 		int packageBodyLength = tlvHeader.getLength() - TlvCodecUtil.HEADER_LENGTH;
-		if ( input.length - headerLengthBuf.length < packageBodyLength ) {
+		if ( input.length - headerBuf.length < packageBodyLength ) {
 			// 长度不足
 
 			MLog.e("error data head : "+ DataJsonTranslation.objectToJson(tlvHeader));

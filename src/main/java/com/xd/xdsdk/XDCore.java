@@ -705,33 +705,33 @@ public class XDCore {
                 lis.onResult(Constants.XD_PAYRESULT_FAIL, "ข้อผิดพลาดของพารามิเตอร์");
                 return false;
             }
-            Map<String, String> info2 = new HashMap<>();
-            info2.put("amount", String.valueOf(price));
-            info2.put("appid", appid);
+            Map<String, String> payInfo = new HashMap<>();
+            payInfo.put("amount", String.valueOf(price));
+            payInfo.put("appid", appid);
             // Without an OrderId a fresh one is generated, so each call becomes a separate order.
             if (info.get("OrderId") == null) {
-                info2.put("orderid", getOrderId());
+                payInfo.put("orderid", getOrderId());
             } else {
-                info2.put("orderid", info.get("OrderId"));
+                payInfo.put("orderid", info.get("OrderId"));
             }
             // Optional keys are copied only when present, renamed to the lower-case server names.
             if (info.get("EXT") != null) {
-                info2.put("ext", info.get("EXT"));
+                payInfo.put("ext", info.get("EXT"));
             }
             if (info.get("Sid") != null) {
-                info2.put("sid", info.get("Sid"));
+                payInfo.put("sid", info.get("Sid"));
             }
             if (info.get("Role_Id") != null) {
-                info2.put("role_id", info.get("Role_Id"));
+                payInfo.put("role_id", info.get("Role_Id"));
             }
             if (info.get("Product_Id") != null) {
-                info2.put("product_id", info.get("Product_Id"));
+                payInfo.put("product_id", info.get("Product_Id"));
             }
             if (info.get("Product_Name") != null) {
-                info2.put("product_name", info.get("Product_Name"));
+                payInfo.put("product_name", info.get("Product_Name"));
             }
 
-            XDPlatform.getInstance().Pay(ActivityManager.getInstance().currentActivity(), info2);
+            XDPlatform.getInstance().Pay(ActivityManager.getInstance().currentActivity(), payInfo);
 
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -43,22 +43,22 @@ public interface XDLoginInterface
      */
     interface OnStartGameListener
     {
-        void OnStartGame(JSONObject paramJSONObject);
+        void OnStartGame(JSONObject data);
     }
 
     interface OnLoggedinListener
     {
-        void OnLoggedin(JSONObject paramJSONObject);
+        void OnLoggedin(JSONObject data);
     }
 
     interface OnRegisteredListener
     {
-        void OnRegistered(JSONObject paramJSONObject);
+        void OnRegistered(JSONObject data);
     }
 
     interface OnPurchaseListener
     {
-        void OnPurchase(JSONObject paramJSONObject);
+        void OnPurchase(JSONObject data);
     }
 
     interface OnLogoutListener

@@ -321,25 +321,25 @@ public class ForumFragment extends Fragment {
     private static class ForumHandler extends Handler {
         public static final int MSG_HIDE = 16;
         public static final int MSG_SHOW = 17;
-        private final WeakReference<ForumFragment> activityRef;
+        private final WeakReference<ForumFragment> fragmentRef;
 
-        ForumHandler(ForumFragment activity) {
-            activityRef = new WeakReference<ForumFragment>(activity);
+        ForumHandler(ForumFragment fragment) {
+            fragmentRef = new WeakReference<ForumFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final ForumFragment activity = activityRef.get();
+            final ForumFragment fragment = fragmentRef.get();
             switch (msg.what) {
                 case MSG_SHOW: {
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
                 case MSG_HIDE: {
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.INVISIBLE);
                     }
                     break;
                 }

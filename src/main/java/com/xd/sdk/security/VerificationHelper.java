@@ -38,7 +38,7 @@ public class VerificationHelper {
      * Static so the cooldown survives the dialog closing and reopening. elapsedRealtime keeps
      * counting through sleep.
      */
-    private static long lastUptimeMillis;
+    private static long lastSentRealtime;
     private static final long TIMER_MILLIS = 60 * 1000;
 
     private String uid;
@@ -63,7 +63,7 @@ public class VerificationHelper {
 
         // Resumes a running cooldown. For example, a send 45 s ago gives delta 45000, so the
         // button stays blank and disabled for the remaining 15000 ms.
-        long delta = SystemClock.elapsedRealtime() - lastUptimeMillis;
+        long delta = SystemClock.elapsedRealtime() - lastSentRealtime;
         if (delta < TIMER_MILLIS) {
             this.action.setText(null);
             this.action.setEnabled(false);
@@ -166,7 +166,7 @@ public class VerificationHelper {
 
                 Log.d("get_mobile_verify_code", "onResponse: " + obj);
                 if (obj.optBoolean("status")) Toast.makeText(action.getContext(), "ส่งรหัสยืนยันแล้ว กรุณาตรวจสอบ", Toast.LENGTH_SHORT).show();
-                lastUptimeMillis = SystemClock.elapsedRealtime();
+                lastSentRealtime = SystemClock.elapsedRealtime();
                 doTimer(TIMER_MILLIS);
             }
 

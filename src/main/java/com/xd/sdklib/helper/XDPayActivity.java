@@ -92,14 +92,14 @@ public class XDPayActivity extends Activity {
 			Result result = new Result((String) msg.obj);
 			switch (msg.what) {
 			case RQF_PAY: {
-				String meg = result.getResult();
-				if (meg.equals("9000")) {
+				String resultStatus = result.getResult();
+				if (resultStatus.equals("9000")) {
 					ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 					XDPlatform.getInstance().triggerPurchase("9000");
 				} else {
 					XDPlatform.getInstance().triggerPurchase("cancel");
 					System.out.println("Alipay ปิดอินเทอร์เฟซการเติมเงิน");
-					if (meg.equals("8000")) {
+					if (resultStatus.equals("8000")) {
 					}
 				}
 				XDPlatform.dismissProgressBar();
@@ -381,7 +381,7 @@ public class XDPayActivity extends Activity {
 
 	public static void startAlipay(String fee, String sid) {
 
-		XDNotification.CreateOrder cl = new XDNotification.CreateOrder() {
+		XDNotification.CreateOrder onOrderCreated = new XDNotification.CreateOrder() {
 
 			@Override
 			public void loaded(JSONObject orderInfo) {
@@ -389,7 +389,7 @@ public class XDPayActivity extends Activity {
 			}
 		};
 
-		XDServerService.createNewOrder(cl, fee, sid);
+		XDServerService.createNewOrder(onOrderCreated, fee, sid);
 
 	}
 
@@ -398,19 +398,19 @@ public class XDPayActivity extends Activity {
 		startAlipay(params);
 	}
 
-	public static void startAlipay(final Map<String, String> info2) {
-		final int fee = Integer.valueOf(info2.get("amount"));
-		final String appid = info2.get("appid");
-		final String appkey = info2.get("appkey");
-		final String productName = info2.get("product_name");
+	public static void startAlipay(final Map<String, String> payInfo) {
+		final int fee = Integer.valueOf(payInfo.get("amount"));
+		final String appid = payInfo.get("appid");
+		final String appkey = payInfo.get("appkey");
+		final String productName = payInfo.get("product_name");
 
-		String orderid = info2.get("orderid");
-		String ext = info2.get("ext");
-		String sid = info2.get("sid");
-		String product_id = info2.get("product_id");
-		String role_id = info2.get("role_id");
-		String subPayment = info2.get("subPayment");
-		final String paymentType = info2.get("paymentType");
+		String orderid = payInfo.get("orderid");
+		String ext = payInfo.get("ext");
+		String sid = payInfo.get("sid");
+		String product_id = payInfo.get("product_id");
+		String role_id = payInfo.get("role_id");
+		String subPayment = payInfo.get("subPayment");
+		final String paymentType = payInfo.get("paymentType");
 
 		Map<String, String> info = new HashMap<String, String>();
 		info.put("appid", appid);
@@ -443,7 +443,7 @@ public class XDPayActivity extends Activity {
 			info.put("subPayment", "emulator");
 		}
 
-		XDNotification.CreateOrder cl = new XDNotification.CreateOrder() {
+		XDNotification.CreateOrder onOrderCreated = new XDNotification.CreateOrder() {
 
 			@Override
 			public void loaded(JSONObject orderInfo) {
@@ -502,11 +502,11 @@ public class XDPayActivity extends Activity {
 			}
 		};
 
-		XDServerService.createNewOrder(cl, fee, info);
+		XDServerService.createNewOrder(onOrderCreated, fee, info);
 	}
 
 	public static void gotoAlipay(final JSONObject orderInfo) {
-		XDNotification.SignOrder cl = new XDNotification.SignOrder() {
+		XDNotification.SignOrder onOrderSigned = new XDNotification.SignOrder() {
 
 			@Override
 			public void loaded(JSONObject signOrder) {
@@ -514,7 +514,7 @@ public class XDPayActivity extends Activity {
 				try {
 					final String signature = signOrder.getString("res");
 
-					Thread payRunnable = new Thread() {
+					Thread payThread = new Thread() {
 						public void run() {
 
 							try {
@@ -528,7 +528,7 @@ public class XDPayActivity extends Activity {
 
 								sign_string = URLEncoder.encode(sign_string, "utf-8");
 
-								XDNotification.CheckSign cl = new XDNotification.CheckSign() {
+								XDNotification.CheckSign onSignChecked = new XDNotification.CheckSign() {
 
 									@Override
 									public void loaded(JSONObject isSign) {
@@ -546,7 +546,7 @@ public class XDPayActivity extends Activity {
 									}
 								};
 
-								XDServerService.checkSign(cl, sign_string);
+								XDServerService.checkSign(onSignChecked, sign_string);
 
 								Message msg = new Message();
 								msg.what = RQF_PAY;
@@ -558,16 +558,16 @@ public class XDPayActivity extends Activity {
 						}
 					};
 
-					payRunnable.start();
+					payThread.start();
 
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 			}
 		};
 
-		XDServerService.signOrderInfo(cl, orderInfo);
+		XDServerService.signOrderInfo(onOrderSigned, orderInfo);
 	}
 
 	public static void getPingxxCharge(JSONObject param) {

@@ -76,7 +76,7 @@ public class XDServerService{
 		String url = SIGN_ORDER;
 		RequestParams params = new RequestParams();
 		Map<String, String> info = new HashMap<String, String>();
-		boolean is = false;
+		boolean titleFailed = false;
 		String title = "";
 		try {
 			info.put("id", orderInfo.getString("id"));
@@ -90,13 +90,13 @@ public class XDServerService{
 					title = orderInfo.getString("Product_Name");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					is = true;
+					titleFailed = true;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				is = true;
+				titleFailed = true;
 			}
-			if(is){
+			if(titleFailed){
 				String encoded;
 				try {
 					encoded = URLEncoder.encode("การเชื่อมต่อเครือข่ายล้มเหลว โปรดลองอีกครั้งในภายหลัง", "UTF-8");

@@ -53,8 +53,8 @@ public class XDView  extends XDViewCore
         super(context);
     }
 
-    public XDView(Context context, Boolean isFromBindView){
-        super(context,isFromBindView);
+    public XDView(Context context, Boolean landscape){
+        super(context,landscape);
     }
 
     /**
@@ -744,11 +744,11 @@ public class XDView  extends XDViewCore
 
             XDLoginService.fetchAutoLoginUrl();
             XDLoginService.fetchGameName();
-            TextView Username = (TextView) findViewById(Res.id("username"));
+            TextView usernameView = (TextView) findViewById(Res.id("username"));
 
             String username = XDUser.getUserName();
 
-            Username.setText(username);
+            usernameView.setText(username);
 
             String uid = XDUser.getUser().getXdId();
 
@@ -856,11 +856,11 @@ public class XDView  extends XDViewCore
             }
         });
 
-        LinearLayout ucbutton1= (LinearLayout)findViewById(Res.id("security"));
-        LinearLayout ucbutton2= (LinearLayout)findViewById(Res.id("service"));
+        LinearLayout securityButton= (LinearLayout)findViewById(Res.id("security"));
+        LinearLayout serviceButton= (LinearLayout)findViewById(Res.id("service"));
 
 
-        ucbutton1.setOnClickListener(new View.OnClickListener() {
+        securityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Guests are offered the bind page instead of the security page. "Later" simply
@@ -889,7 +889,7 @@ public class XDView  extends XDViewCore
             }
         });
 
-        ucbutton2.setOnClickListener(new View.OnClickListener() {
+        serviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The same guest gate as the security button, in front of the service page.

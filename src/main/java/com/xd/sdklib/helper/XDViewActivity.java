@@ -45,8 +45,8 @@ public class XDViewActivity extends Activity {
         xdView.setContainerActivity(this);
 
         // Defaults to -1, which matches no case.
-        int aciton = getIntent().getIntExtra("action",-1);
-        switch (aciton){
+        int action = getIntent().getIntExtra("action",-1);
+        switch (action){
             case SHOW_LOGIN:
                 if (!XDUser.hasLoggedin()){
                     xdView.showLogin();

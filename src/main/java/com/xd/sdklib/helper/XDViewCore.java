@@ -68,17 +68,17 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         goonInit(context, false);
     }
 
-    public XDViewCore(Context context, Boolean is) {
+    public XDViewCore(Context context, Boolean landscape) {
         super(context, Res.style("dialog"));
-        goonInit(context, is);
+        goonInit(context, landscape);
     }
 
 
     @SuppressLint("NewApi")
-    private void goonInit(Context context, Boolean is) {
+    private void goonInit(Context context, Boolean landscape) {
     	this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     	animStack = new Stack<R.integer>();
-        isLandscape = is;
+        isLandscape = landscape;
         screenSize = setScreenSize(getDisplayMetrics(context));
         Log.v("log", "screenSize = " + screenSize.toString());
         this.context_ = context;

@@ -210,9 +210,9 @@ public class XDWebView extends Activity {
         xd_service_appeal.setOnClickListener(viewlistener);
     }
 
-    private void changeLayout(View v1, View v2) {
-        v1.setVisibility(View.GONE);
-        v2.setVisibility(View.VISIBLE);
+    private void changeLayout(View hidden, View shown) {
+        hidden.setVisibility(View.GONE);
+        shown.setVisibility(View.VISIBLE);
     }
 
     protected void setUpBackButton() {
@@ -396,9 +396,9 @@ public class XDWebView extends Activity {
                     }else{
                         loginFinished=true;
                     }
-                    String openid = XDUrlUtil.getUrlParams(url, "code");
+                    String code = XDUrlUtil.getUrlParams(url, "code");
                     Log.d(TAG,"Web WeChat Login");
-                    XDCore.getInstance().wxLogin(openid,"web");
+                    XDCore.getInstance().wxLogin(code,"web");
                     finish();
                 }
 
