@@ -74,8 +74,7 @@ public class TlvManager {
 				messageId.set(0);
 			}
 		}
-		TlvAccessHeader tlvHeader = TlvCodecUtil.buildHeader(no, 0, msgCode);
-		return tlvHeader;
+		return TlvCodecUtil.buildHeader(no, 0, msgCode);
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class Result {
 
         String src = mResult.replace("{", "");
         src = src.replace("}", "");
-        String rs = getContent(src, "resultStatus=", ";memo");
-        return rs;
+        return getContent(src, "resultStatus=", ";memo");
     }
 
     public void parseResult() {

@@ -16,7 +16,6 @@ import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
 import org.apache.http.Header;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,11 +46,6 @@ public class XDHTTPService {
 
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(
 					XDPlatform._context);
-			if (myCookieStore.getCookies().size() == 0) {
-			}
-			for (Cookie cookie : myCookieStore.getCookies()) {
-
-			}
 			client.setCookieStore(myCookieStore);
 		}
 		return client;

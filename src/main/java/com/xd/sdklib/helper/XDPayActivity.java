@@ -67,7 +67,7 @@ public class XDPayActivity extends Activity {
 
 			String data = (String) msg.obj;
 
-			if (msg.what == ChannelEnum.WX.ordinal() && (XDPlatform.pingpp_wx_status == false)) {
+			if (msg.what == ChannelEnum.WX.ordinal() && !XDPlatform.pingpp_wx_status) {
 				XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "คำขอภายในเกิดข้อผิดพลาด");
 				XDPlatform.getInstance().payWithWX(XDPlatform.getActivity(), data);
 			} else {
@@ -99,8 +99,6 @@ public class XDPayActivity extends Activity {
 				} else {
 					XDPlatform.getInstance().triggerPurchase("cancel");
 					System.out.println("Alipay ปิดอินเทอร์เฟซการเติมเงิน");
-					if (resultStatus.equals("8000")) {
-					}
 				}
 				XDPlatform.dismissProgressBar();
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
@@ -237,7 +235,7 @@ public class XDPayActivity extends Activity {
 		if (XDPlatform.getInstance().isHideWX() || XDCore.getPingppAppId().isEmpty()
 				|| !WXAPIHelper.getWxApi().isWXAppInstalled()) {
 			payWechat.setVisibility(View.GONE);
-			((ImageView) findViewById(Res.id("pay_recommand"))).setVisibility(View.GONE);
+			findViewById(Res.id("pay_recommand")).setVisibility(View.GONE);
 		}
 		View.OnClickListener viewlistener = new View.OnClickListener() {
 			@Override
@@ -609,13 +607,10 @@ public class XDPayActivity extends Activity {
 
 	public static boolean checkAliPayInstalled(Context context) {
 
-		boolean flag = false;
-
 		Uri uri = Uri.parse("alipays://platformapi/startApp");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-		flag = componentName != null;
-		return flag;
+		return componentName != null;
 
 	}
 

@@ -172,8 +172,6 @@ public class XDStartView extends Activity {
 				com.xd.sdk.ui.Res.id("login_entry_third"),
 				com.xd.sdk.ui.Res.id("login_entry_fourth")
 		};
-		com.xd.sdk.ui.Res.id("login_entry_center");
-		com.xd.sdk.ui.Res.id("login_entry_bottom");
 		View.OnClickListener clicker = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -47,12 +47,12 @@ public class XDUser {
     }
 
     public String getID(){
-        return user!=null ? this.user.RealID : "";
+        return user!=null ? user.RealID : "";
     }
 
-    public String getXdId(){return user!=null ? this.user.xd_id : ""; }
+    public String getXdId(){return user!=null ? user.xd_id : ""; }
 
-    public String getSite(){ return user!=null ? this.user.site : ""; }
+    public String getSite(){ return user!=null ? user.site : ""; }
 
     /**
      * A new user is created only when the token differs from the current user's. The same token
@@ -88,13 +88,6 @@ public class XDUser {
             if(data.has("xd_id")){
                 user.xd_id = data.getString("xd_id");
             }
-            try{
-                JSONObject json = new JSONObject();
-                json.put("xd_userId", user.RealID);
-            }   catch (Exception e){
-                e.printStackTrace();
-            }
-
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -141,12 +134,6 @@ public class XDUser {
         if(XDUser.hasLoggedin())
             user = null;
         XDLoginService.AUTOLOGINURL = "";
-        try{
-            JSONObject json = new JSONObject();
-            json.put("xd_userId","");
-        }   catch (Exception e){
-            e.printStackTrace();
-        }
     }
 
     /**

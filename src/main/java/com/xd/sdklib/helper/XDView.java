@@ -333,7 +333,6 @@ public class XDView  extends XDViewCore
         EditText password = (EditText) findViewById(Res.id("password"));
 
         LinearLayout leagalLinearLayout = (LinearLayout)findViewById(Res.id("legal_ll"));
-        LinearLayout layout = (LinearLayout)findViewById(Res.id("legal_ll"));
             LinearLayout guestLoginLinearLayout = (LinearLayout)findViewById(Res.id("guest_loging_ll"));
         LinearLayout otherLoginTypeLinearLayout = (LinearLayout)findViewById(Res.id("other_login_type_ll"));
 
@@ -1133,7 +1132,7 @@ public class XDView  extends XDViewCore
                     return;
                 } else {
                     Log.d("登录成功", response.toString());
-                    doComplete((JSONObject) response);
+                    doComplete(jsonResponse);
                 }
             }
         }

@@ -491,7 +491,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     }
 
     public static void alert(CharSequence message, OnClickListener listener) {
-        ActivityManager.getInstance().currentActivity();
         AlertDialog dialog = new AlertDialog.Builder(ActivityManager.getInstance().currentActivity()).create();
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "ยืนยัน", listener);
         dialog.setMessage(message);
@@ -499,7 +498,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     }
     
     public static void alert(CharSequence message, boolean cancleable, DialogInterface.OnClickListener listener) {
-        ActivityManager.getInstance().currentActivity();
         AlertDialog dialog = new AlertDialog.Builder(ActivityManager.getInstance().currentActivity()).create();
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "ยืนยัน", listener);
         dialog.setMessage(message);

@@ -502,9 +502,8 @@ public class XDWebView extends Activity {
                 onActivityResultAboveL(requestCode, resultCode, intent);
             } else if (uploadMessage != null) {
                 // A cancelled choice gives null; a picture without a file path gives its own uri.
-                Uri selectedImage = result;
-                String picturePath = selectedImage == null ? null : getRealPathFromURI(XDWebView.this, selectedImage);
-                uploadMessage.onReceiveValue(picturePath == null ? selectedImage : Uri.fromFile(new File(picturePath)));
+                String picturePath = result == null ? null : getRealPathFromURI(XDWebView.this, result);
+                uploadMessage.onReceiveValue(picturePath == null ? result : Uri.fromFile(new File(picturePath)));
                 uploadMessage = null;
             }
         }

@@ -101,7 +101,7 @@ public class QQAPIHelper {
             }
             // The response carries the access token, so it is not logged
             Log.d("เข้าสู่ระบบสำเร็จ", "QQ");
-            doComplete((JSONObject)response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {
