@@ -129,8 +129,8 @@ public class TapTapUnity {
         return responseJsonObject.toString();
     }
 
-    public static void openTapTapForum(String clientId) {
-        TapTapSdk.openTapTapForum(UnityPlayer.currentActivity, clientId);
+    public static void openTapTapForum(String appId) {
+        TapTapSdk.openTapTapForum(UnityPlayer.currentActivity, appId);
     }
 
     /**

@@ -122,8 +122,8 @@ public class VerificationHelper {
         // shows "60s" rather than "59s".
         this.timer = new CountDownTimer(millis + 100, 1000) {
             @Override
-            public void onTick(long l) {
-                action.setText(Math.round(l / 1000f) + "s");
+            public void onTick(long millisUntilFinished) {
+                action.setText(Math.round(millisUntilFinished / 1000f) + "s");
             }
 
             @Override

@@ -112,15 +112,15 @@ public class XDStartView extends Activity {
 	 * In landscape, this forces width >= height by swapping the values, e.g. 1080x1920 becomes
 	 * 1920x1080. It mutates and returns the same object.
 	 */
-	private DisplayMetrics setScreenSize(DisplayMetrics o) {
+	private DisplayMetrics setScreenSize(DisplayMetrics size) {
 		if(isLandscape){
-			if(o.widthPixels < o.heightPixels){
-				int temp = o.widthPixels;
-				o.widthPixels = o.heightPixels;
-				o.heightPixels = temp;
+			if(size.widthPixels < size.heightPixels){
+				int temp = size.widthPixels;
+				size.widthPixels = size.heightPixels;
+				size.heightPixels = temp;
 			}
 		}
-		return o;
+		return size;
 	}
 
 
